@@ -1,0 +1,103 @@
+package unnamed;
+
+import com.talvitec.gui.Main;
+
+import java.awt.EventQueue;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Background worker that computes the selected state's successors. Several wake() calls before a
+ * pass yield one computation, for whatever state is selected then.
+ */
+public final class SuccessorThread
+  extends Thread
+{
+  private boolean running = false;
+  private EngineClient simulation;
+  public final SimulatorPanel panel;
+  
+  public SuccessorThread(SimulatorPanel simulatorPanel, EngineClient ec)
+  {
+    panel = simulatorPanel;
+    simulation = ec;
+    start();
+  }
+  
+  @Override
+  public final void run()
+  {
+    try
+    {
+      for (;;)
+      {
+        Snapshot stateSnapshot;
+        synchronized (this)
+        {
+          while (!running) {
+            wait();
+          }
+          // Cleared under the lock, so a wake() during a computation causes another pass.
+          running = false;
+          stateSnapshot = SimulatorPanel.getStateOf(panel);
+        }
+        // Engine calls are serialized on the client object.
+        synchronized (simulation)
+        {
+          try
+          {
+            if (simulation.isRunning())
+            {
+            	final Vector successors = simulation.getTransitions((ClockSystem) SimulatorPanel.getSimulatorModelOf(panel).value, stateSnapshot);
+              
+              SwingUtilities.invokeLater(new Runnable() {
+                public final Snapshot state;
+                public final Vector transitions;
+                public final SuccessorThread thread;
+                
+                {
+                  thread = SuccessorThread.this;
+                  state = stateSnapshot;
+                  transitions = successors;
+                }
+                
+                public final void run()
+                {
+                  // drop results computed for a state that is no longer selected
+                  if (SimulatorPanel.getStateOf(thread.panel) == state)
+                  {
+                    thread.panel.setTransitions(transitions);
+                    SimulatorPanel.selectRandomTransitionOf(thread.panel);
+                  }
+                }
+              });
+            }
+          }
+          catch (final Exception e)
+          {
+            SimulatorPanel.getSystemViewOf(panel).abortConnection();
+            EventQueue.invokeLater(new Runnable() {
+              public final Exception error;
+              
+              {
+                error = e;
+              }
+              
+              public final void run() {
+                Main.infoError.report(this.error.getMessage());
+              }
+            });
+          }
+        }
+      }
+    }
+    catch (InterruptedException e) {}
+  }
+  
+  public final synchronized void wake()
+  {
+    running = true;
+    notify();
+  }
+}

@@ -1,0 +1,502 @@
+package unnamed;
+
+import com.talvitec.gui.Main;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.geom.Rectangle2D;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.Vector;
+
+import javax.swing.Action;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.border.EmptyBorder;
+import javax.swing.table.TableColumnModel;
+
+public final class TemplateEditorPanel
+extends CollapsiblePanel {
+    private ModelHolder docModel;
+    private ModelHolder selectionModel;
+    private EditorCanvas canvasToolbar;
+    private GraphView graphView = new GraphView();
+    private JScrollPane graphScroll;
+    private ErrorTextField nameField;
+    private ErrorTextField parameterField;
+    private ExportDialog exportDialog;
+    private JPanel topPanel;
+    private JSplitPane splitPane;
+    private ErrorTableModel errorTableModel;
+    private JTable errorTable;
+    private ToolAction selectToolAction;
+    private ToolAction locationToolAction;
+    private ToolAction transitionToolAction;
+    private ToolAction nailToolAction;
+
+    public TemplateEditorPanel(JFrame frame, ModelHolder documentModel, ModelHolder selectionModel2) {
+        this.selectionModel = selectionModel2;
+        this.docModel = documentModel;
+        this.graphScroll = new JScrollPane(this.graphView);
+        this.docModel.addObserver(new Observer(){
+
+            @Override
+            public final void update(Observable o, Object arg) {
+                TemplateEditorPanel.onDocumentChanged(TemplateEditorPanel.this, (Document)arg);
+            }
+        });
+        this.selectionModel.addObserver(new Observer(){
+
+            @Override
+            public final void update(Observable o, Object arg) {
+                TemplateEditorPanel.onSelectionChanged(TemplateEditorPanel.this, (Element)arg);
+            }
+        });
+        this.exportDialog = new ExportDialog(frame);
+        this.exportDialog.addFileType("eps", "Encapsulated PS File", true);
+        this.selectToolAction = new ToolAction(){
+
+            @Override
+            public final void actionPerformed(ActionEvent actionEvent) {
+                EditorCanvas canvasToolbar = TemplateEditorPanel.getCanvasToolbar(TemplateEditorPanel.this);
+                canvasToolbar.setTool("select-select-tool", true);
+            }
+        };
+        this.transitionToolAction = new ToolAction(){
+
+            @Override
+            public final void actionPerformed(ActionEvent actionEvent) {
+                EditorCanvas canvasToolbar = TemplateEditorPanel.getCanvasToolbar(TemplateEditorPanel.this);
+                canvasToolbar.setTool("select-transition-tool", true);
+            }
+        };
+        this.locationToolAction = new ToolAction(){
+
+            @Override
+            public final void actionPerformed(ActionEvent actionEvent) {
+                EditorCanvas canvasToolbar = TemplateEditorPanel.getCanvasToolbar(TemplateEditorPanel.this);
+                canvasToolbar.setTool("select-location-tool", true);
+            }
+        };
+        this.nailToolAction = new ToolAction(){
+
+            @Override
+            public final void actionPerformed(ActionEvent actionEvent) {
+                EditorCanvas canvasToolbar = TemplateEditorPanel.getCanvasToolbar(TemplateEditorPanel.this);
+                canvasToolbar.setTool("select-nail-tool", true);
+            }
+        };
+        this.canvasToolbar = new EditorCanvas();
+        // keeps the tool actions in step with the tool chosen on the canvas
+        this.canvasToolbar.toolModel.addObserver(new Observer(){
+
+            @Override
+            public final void update(Observable dummy, Object dummy2) {
+                EditorCanvas canvasToolbar = TemplateEditorPanel.getCanvasToolbar(TemplateEditorPanel.this);
+                String actionKey = canvasToolbar.getTool();
+                ToolAction toolAction = null;
+                if ("select-select-tool".equals(actionKey)) {
+                    toolAction = TemplateEditorPanel.getSelectToolAction(TemplateEditorPanel.this);
+                } else if ("select-location-tool".equals(actionKey)) {
+                    toolAction = TemplateEditorPanel.getLocationToolAction(TemplateEditorPanel.this);
+                } else if ("select-transition-tool".equals(actionKey)) {
+                    toolAction = TemplateEditorPanel.getTransitionToolAction(TemplateEditorPanel.this);
+                } else if ("select-nail-tool".equals(actionKey)) {
+                    toolAction = TemplateEditorPanel.getNailToolAction(TemplateEditorPanel.this);
+                } else {
+                    return;
+                }
+                toolAction.setSelected(true);
+            }
+        });
+        NavigationTree navTree = new NavigationTree(this.docModel, this.selectionModel);
+        // 20 and 30 show the vertical and horizontal scroll bars only as needed.
+        JScrollPane scrollableNavTree = new JScrollPane(navTree, 20, 30);
+        scrollableNavTree.setPreferredSize(new Dimension(180, 300));
+        scrollableNavTree.setBorder(null);
+        this.addSidePanel(scrollableNavTree, "Navigation Tree");
+        FlowLayout settingsFlow = new FlowLayout();
+        settingsFlow.setVgap(0);
+        this.topPanel = new JPanel(new BorderLayout());
+        JPanel timingPanel = new JPanel(settingsFlow);
+        JPanel nameBorderPanel = new JPanel(new BorderLayout());
+        JPanel parameterBorderPanel = new JPanel(new BorderLayout());
+        this.nameField = new ErrorTextField(10);
+        this.parameterField = new ErrorTextField(15);
+        // 2 aligns the label text to the left.
+        timingPanel.add(new JLabel("Name:", 2));
+        timingPanel.add(this.nameField);
+        timingPanel.add(new JLabel("Parameters:", 2));
+        nameBorderPanel.add(this.parameterField);
+        parameterBorderPanel.setBorder(new EmptyBorder(2, 0, 2, 0));
+        parameterBorderPanel.add(timingPanel, "West");
+        parameterBorderPanel.add(nameBorderPanel, "Center");
+        this.topPanel.add(parameterBorderPanel, "North");
+        this.topPanel.add(this.canvasToolbar);
+        this.errorTableModel = new ErrorTableModel();
+        this.errorTable = new JTable(this.errorTableModel){
+
+            @Override
+            public final Dimension getPreferredScrollableViewportSize() {
+                return this.getPreferredSize();
+            }
+        };
+        // 0 is single selection: one error row at a time.
+        this.errorTable.setSelectionMode(0);
+        this.errorTable.setCellSelectionEnabled(false);
+        this.errorTable.setColumnSelectionAllowed(false);
+        this.errorTable.setRowSelectionAllowed(true);
+        this.errorTable.setRequestFocusEnabled(false);
+        TableColumnModel columnModel = this.errorTable.getColumnModel();
+        columnModel.getColumn(0).setCellRenderer(new NameCellRenderer());
+        columnModel.getColumn(1).setCellRenderer(new ParameterCellRenderer());
+        JScrollPane errorTableScrollable = new JScrollPane(this.errorTable);
+        // 0 is a vertical split: the editor on top and the error table below.
+        this.splitPane = new JSplitPane(0, this.topPanel, errorTableScrollable);
+        this.splitPane.setOneTouchExpandable(true);
+        // All extra height goes to the top component when the pane is resized.
+        this.splitPane.setResizeWeight(1.0);
+        this.splitPane.setBorder(null);
+        this.setMainPanel(this.splitPane);
+    }
+
+    private static void addActionWithKey(Collection mutableActionCollection, String actionKey, Action action) {
+        // The command key lets callers tell the actions apart. The list order is select,
+        // transition, location, nail.
+        action.putValue("ActionCommandKey", actionKey);
+        mutableActionCollection.add(action);
+    }
+
+    public final Collection getActions() {
+        ArrayList actions = new ArrayList();
+        TemplateEditorPanel.addActionWithKey(actions, "selectToolAction", this.selectToolAction);
+        TemplateEditorPanel.addActionWithKey(actions, "transitionToolAction", this.transitionToolAction);
+        TemplateEditorPanel.addActionWithKey(actions, "locationToolAction", this.locationToolAction);
+        TemplateEditorPanel.addActionWithKey(actions, "nailToolAction", this.nailToolAction);
+        return actions;
+    }
+
+    public final void fitToView() {
+        this.canvasToolbar.fitToView();
+    }
+
+    public final void zoomIn() {
+        this.canvasToolbar.zoomIn();
+    }
+
+    public final void zoomOut() {
+        this.canvasToolbar.zoomOut();
+    }
+
+    public final void setZoom(float n) {
+        this.canvasToolbar.setZoom(n);
+    }
+
+    public final void selectAll() {
+        this.canvasToolbar.selectAll();
+    }
+
+    public final void savePostscript() {
+        Template currentTemplate = this.getSelectedTemplate();
+        if (currentTemplate != null) {
+            this.exportTemplatePostscript(currentTemplate);
+        }
+    }
+
+    private void exportTemplatePostscript(Template template) {
+        try {
+            // A cancelled save dialog ends the export silently.
+            if (!this.exportDialog.showSaveDialog("Save Postscript", "eps")) {
+                return;
+            }
+            Rectangle2D rectangle2D = this.canvasToolbar.getDrawingBounds();
+            OutputStream outputstream = this.exportDialog.openOutputStream();
+            try {
+                // The EPS title is the document's "#name" property, not the template's name.
+                EpsExporter visitor = new EpsExporter(outputstream, this.getTemplateName(), rectangle2D);
+                template.accept(visitor);
+            }
+            finally {
+                outputstream.close();
+            }
+        }
+        catch (Exception e) {
+            Main.infoError.report("Error Saving Templates as Postscript: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Returns the first name "P0", "P1", ... that no child of the document uses. If P0 and P1
+     * exist, the result is P2. Each candidate rescans every child.
+     */
+    private String nextTemplateName() {
+        boolean nameFound;
+        Document document = this.getDocument();
+        int i = -1;
+        do {
+            ListElement t;
+            Object templateName;
+            ++i;
+            for (t = document.firstChild; t != null; t = t.next) {
+                templateName = t.getProperty("name");
+                // Every child must have a non-null name property, since equals is called on it.
+                if (templateName.equals("P" + i)) {
+                    break;
+                }
+            }
+            nameFound = t != null;
+        } while (nameFound);
+        return "P" + i;
+    }
+
+    public final void addTemplate() {
+        String templateName = this.nextTemplateName();
+        Document document = this.getDocument();
+        Template template = document.createTemplate();
+        template.setProperty("name", templateName);
+        // The name is chosen before the template is created. The insertion goes through the
+        // document's execute.
+        document.execute(new ElementMove(document, document.getContent(), template));
+        this.selectionModel.setValue(template);
+    }
+
+    private Template getSelectedTemplate() {
+        // Walks up the parent chain, so a selection inside a template yields the template that
+        // encloses it.
+        for (Element selectedElement = (Element)this.selectionModel.value; selectedElement != null; selectedElement = selectedElement.parent) {
+            if (!((selectedElement instanceof Template))) {
+                continue;
+            }
+            return (Template) selectedElement;
+        }
+        return null;
+    }
+
+    public final void deleteSelectedTemplate() {
+        Template i = this.getSelectedTemplate();
+        if (i != null) {
+            Document document = this.getDocument();
+            document.execute(new DeleteTemplateEdit(i));
+            // After deletion, whatever is the document's first child becomes selected.
+            this.selectionModel.setValue(document.firstChild);
+        }
+    }
+
+    private void refreshGraph() {
+        this.canvasToolbar.setDocument(this.getDocument());
+        // Deferred so that the first child is selected after the current change notifications have
+        // finished. The first child must be a Template or null, or the cast fails.
+        SwingUtilities.invokeLater(new Runnable(){
+
+            @Override
+            public final void run() {
+                ModelHolder selectionModel = TemplateEditorPanel.getSelectionModelOf(TemplateEditorPanel.this);
+                Document document = TemplateEditorPanel.getDocumentOf(TemplateEditorPanel.this);
+                selectionModel.setValue((Template)document.firstChild);
+                JSplitPane splitPane = TemplateEditorPanel.getSplitPaneOf(TemplateEditorPanel.this);
+                // A proportional 1.0 moves the divider fully down, collapsing the error table.
+                splitPane.setDividerLocation(1.0D);
+            }
+        });
+    }
+
+    private String getTemplateName() {
+        Document document = this.getDocument();
+        Object documentName = document.getProperty("#name");
+        return documentName.toString();
+    }
+
+    private void updateSelection() {
+        Template lastTemplateSelected = null;
+        Element selectedElement = (Element)this.selectionModel.value;
+        // Nothing selected, or the document itself: the canvas is cleared and the layout is left
+        // as it is.
+        if (selectedElement == null || selectedElement == this.getDocument()) {
+            this.canvasToolbar.setTemplate((Template)null);
+            return;
+        }
+        // The divider position is saved before the top component is swapped and restored after, so
+        // that changing the view does not move it.
+        int dividerLocation = this.splitPane.getDividerLocation();
+        // Both views are removed before one is re-added, so the top panel never holds the canvas
+        // and the graph together.
+        this.topPanel.remove(this.canvasToolbar);
+        this.topPanel.remove(this.graphScroll);
+        if (selectedElement instanceof Template) {
+            this.topPanel.add(this.canvasToolbar);
+            lastTemplateSelected = (Template)selectedElement;
+            this.canvasToolbar.setTemplate(lastTemplateSelected);
+        } else {
+            Location selectedLocation;
+            Element validTemplate;
+            // The assert only runs with assertions enabled. Without them, any other element type
+            // fails on the cast.
+            assert (selectedElement instanceof Location);
+            selectedLocation = (Location)selectedElement;
+            validTemplate = ((Element)selectedLocation).parent;
+            this.canvasToolbar.setTemplate((Template)null);
+            this.graphView.show(this.getDocument(), validTemplate, selectedLocation.getContent());
+            if (validTemplate instanceof Template) {
+                this.topPanel.add(this.graphScroll);
+                lastTemplateSelected = (Template)validTemplate;
+            } else {
+                // A location outside a template replaces the whole top area. The name and
+                // parameter fields are not rebound in this case.
+                this.splitPane.setTopComponent(this.graphScroll);
+                this.splitPane.setDividerLocation(dividerLocation);
+                return;
+            }
+        }
+        this.splitPane.setTopComponent(this.topPanel);
+        this.splitPane.setDividerLocation(dividerLocation);
+        // The name and parameter fields edit the template that is shown, or the enclosing template
+        // of a shown location.
+        this.nameField.bind(this.getDocument(), lastTemplateSelected, "name");
+        this.parameterField.bind(this.getDocument(), lastTemplateSelected, "parameter");
+    }
+
+    private Document getDocument() {
+        return (Document)this.docModel.value;
+    }
+
+    public final void setToolsEnabled(boolean enabled) {
+        this.canvasToolbar.setToolsEnabled(enabled);
+    }
+
+    public final void setEditable(boolean editable) {
+        this.canvasToolbar.editable = editable;
+    }
+
+    public final void undo() {
+        this.canvasToolbar.undo();
+    }
+
+    public final void redo() {
+        this.canvasToolbar.redo();
+    }
+
+    public final void copySelection() {
+        this.canvasToolbar.copySelection();
+    }
+
+    public final void resetViews() {
+        this.graphView.reset();
+        this.nameField.reset();
+        this.parameterField.reset();
+    }
+
+    // turns a 1-based line and column into a character offset in the string
+    private static int findLineOffset(String string, int line, int column) {
+        int length = string.length();
+        for (int i = 0; i < length; ++i) {
+            if (line == 1) {
+                if (column == 1 || string.charAt(i) == '\n') {
+                    return i;
+                }
+                --column;
+                continue;
+            }
+            if (string.charAt(i) != '\n') continue;
+            --line;
+        }
+        return length;
+    }
+
+    public final void showErrors(Vector vector) {
+        int errorCount = vector.size();
+        Document document = this.getDocument();
+        // Old markers are stripped first so that elements without current errors lose them.
+        document.visitAll(new ErrorStripper());
+        HashMap<Element, Vector> map = new HashMap();
+        for (FileHeader fileHeader : (Vector<FileHeader>) vector) {
+            Element element = document.findElement(fileHeader.elementPath);
+            // Errors whose element path does not resolve get no marker, but they still reach the
+            // table below.
+            if (element != null) {
+                ErrorMarker error;
+                if (element instanceof Location) {
+                    String locationExpression = (String)((Location)element).expression;
+                    error = new ErrorMarker(TemplateEditorPanel.findLineOffset(locationExpression, fileHeader.startLine, fileHeader.startColumn), TemplateEditorPanel.findLineOffset(locationExpression, fileHeader.endLine, fileHeader.endColumn), fileHeader.message);
+                } else {
+                    // Only location expressions have text to map positions into. Other elements
+                    // get an empty 0..0 range.
+                    error = new ErrorMarker(0, 0, fileHeader.message);
+                }
+                // Groups errors per element, so each element's "errors" property is set once, with
+                // all its markers.
+                Vector errorList = (Vector)map.get(element);
+                if (errorList == null) {
+                    errorList = new Vector();
+                    map.put(element, errorList);
+                }
+                errorList.add(error);
+            }
+         }
+        for (Map.Entry<Element, Vector> entry : map.entrySet()) {
+            entry.getKey().setProperty("errors", entry.getValue());
+        }
+        this.errorTableModel.setErrors(vector, this.getDocument());
+        // The error table is only opened when there are errors and the divider sits at its
+        // maximum, that is, while the table is collapsed. A divider the user has moved is left
+        // alone.
+        if (errorCount <= 0 || this.splitPane.getDividerLocation() < this.splitPane.getMaximumDividerLocation()) return;
+
+        int maximumDividerLocation = this.splitPane.getHeight() - this.splitPane.getDividerSize();
+        // Room for a header row plus up to six error rows. With 3 errors, 4 rows of rowHeight +
+        // rowMargin are shown above the bottom edge.
+        int errorRowCount = Math.min(errorCount + 1, 7);
+        this.splitPane.setDividerLocation(maximumDividerLocation - errorRowCount * (this.errorTable.getRowHeight() + this.errorTable.getRowMargin()) - 1);
+    }
+
+    public static void onDocumentChanged(TemplateEditorPanel templateEditorPanel, Document document) {
+        templateEditorPanel.refreshGraph();
+    }
+
+    public static void onSelectionChanged(TemplateEditorPanel templateEditorPanel, Element selectedElement) {
+        templateEditorPanel.updateSelection();
+    }
+
+    public static EditorCanvas getCanvasToolbar(TemplateEditorPanel templateEditorPanel) {
+        return templateEditorPanel.canvasToolbar;
+    }
+
+    public static ToolAction getSelectToolAction(TemplateEditorPanel templateEditorPanel) {
+        return templateEditorPanel.selectToolAction;
+    }
+
+    public static ToolAction getLocationToolAction(TemplateEditorPanel templateEditorPanel) {
+        return templateEditorPanel.locationToolAction;
+    }
+
+    public static ToolAction getTransitionToolAction(TemplateEditorPanel templateEditorPanel) {
+        return templateEditorPanel.transitionToolAction;
+    }
+
+    public static ToolAction getNailToolAction(TemplateEditorPanel templateEditorPanel) {
+        return templateEditorPanel.nailToolAction;
+    }
+
+    public static Document getDocumentOf(TemplateEditorPanel templateEditorPanel) {
+        return templateEditorPanel.getDocument();
+    }
+
+    public static ModelHolder getSelectionModelOf(TemplateEditorPanel templateEditorPanel) {
+        return templateEditorPanel.selectionModel;
+    }
+
+    public static JSplitPane getSplitPaneOf(TemplateEditorPanel templateEditorPanel) {
+        return templateEditorPanel.splitPane;
+    }
+}
