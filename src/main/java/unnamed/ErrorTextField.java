@@ -72,8 +72,8 @@ public final class ErrorTextField extends JTextField {
 
 
   private Vector getErrors() {
-    // The "#errors" value holds ErrorMarker entries, each with a start, an end and a message.
-    return (Vector) element.getProperty(propertyName).getValue("#errors");
+    // The "errors" value holds ErrorMarker entries, each with a start, an end and a message.
+    return (Vector) element.property(propertyName).getValue("errors");
   }
 
   public PropertyListener valueListener = new PropertyListener() {
@@ -87,7 +87,7 @@ public final class ErrorTextField extends JTextField {
     // Pending text is committed to the old binding before switching, so edits are not lost.
     commitText();
     if (element != null) {
-      element.getProperty(propertyName).removeListener(valueListener);
+      element.property(propertyName).removeListener(valueListener);
     }
     this.system = system;
     element = el;
@@ -98,7 +98,7 @@ public final class ErrorTextField extends JTextField {
       if (!element.hasValue(propertyName)) {
         element.setValue(propertyName, "");
       }
-      element.getProperty(propertyName).addListener(valueListener);
+      element.property(propertyName).addListener(valueListener);
       setText(element.getValue(propertyName).toString());
     }
   }
@@ -112,6 +112,11 @@ public final class ErrorTextField extends JTextField {
         system.execute(new SetPropertyCommand(element, propertyName, newValue));
       }
     }
+  }
+
+  /** Commits pending text. */
+  public void reset() {
+    commitText();
   }
 
   private void showErrorDialog() {

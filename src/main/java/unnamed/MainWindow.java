@@ -119,7 +119,7 @@ public final class MainWindow extends JFrame
         // can only be built after this call.
         registerActions(editor.getActions());
         simulator = new SimulatorPanel(this, verificationHolder);
-        simulator.addMenus(menuBar);
+        simulator.installMenu(menuBar);
         verifier = new QueryPanel(this);
         verifier.addMenus(menuBar);
         openChooser = new ExportDialog(this);
@@ -1062,7 +1062,7 @@ public final class MainWindow extends JFrame
                         Template copy = (Template)((Template)templates.get(i)).clone();
                         copy.setParent((Element)getSystem());
                         moves.add(new ElementMove(getSystem(),
-						  getSystem().getName(),
+						  getSystem().getContent(),
 						  copy));
                     }
 

@@ -42,12 +42,12 @@ public final class ModelLoader {
     }
   }
 
-  private Document loadXta(URL url) throws IOException {
+  private Document loadXta(URL url, Element factory) throws IOException {
     InputStream is = url.openStream();
     try {
       try {
         XtaReader reader = new XtaReader(is);
-        Document system = reader.parse(new LayoutSettings());
+        Document system = reader.parse(factory);
 
         String urlString = url.toString();
 
@@ -97,7 +97,7 @@ public final class ModelLoader {
       document = loadXml(url, factory);
     } else if (StringUtil.endsWith(urlString, ".xta")
             || StringUtil.endsWith(urlString, ".ta")) {
-      document = loadXta(url);
+      document = loadXta(url, factory);
     } else {
       throw new IOException("The file extension was not recognised. Only .xml, .xta and .ta files are supported.");
     }

@@ -570,8 +570,8 @@ public final class QueryPanel extends JPanel implements DocumentListener, ListDa
 	public final void addMenus(final JMenuBar menubar) {
 		menuBar = menubar;
 		
-		// Assumes the File menu is at index 4 of the menu bar and the Query menu at index 5. The
-		// new items are appended to the end of those menus.
+		// Assumes the Queries menu is at index 4 of the menu bar and the Options menu at index 5.
+		// The new items are appended to the end of those menus.
 		queryMenu = new QueryMenu((JMenu)menuBar.getSubElements()[5]);
 		queryMenu.setQueryPanel(this);
 		
@@ -669,7 +669,7 @@ public final class QueryPanel extends JPanel implements DocumentListener, ListDa
 	public final void checkQueries() {
 	    mainWindow.confirmUpload();
 	    VerifyTask task = new VerifyTask(mainWindow, getSelectedQueries());
-	    mainWindow.setCurrentTask(task);
+	    mainWindow.runOnEngine(task);
 	    task.showDialog();
 	}
 	

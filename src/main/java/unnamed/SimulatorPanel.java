@@ -255,7 +255,7 @@ public final class SimulatorPanel
         boolean enable;
         String action; if ((index >= 0) && (index < SimulatorPanel.getTransitionsModel(SimulatorPanel.this).getSize()))
         {
-          SimulatorPanel.setSelectedStateOf(SimulatorPanel.this, ((Transition)SimulatorPanel.getTransitionsModel(SimulatorPanel.this).getTransition(index)).targetState);
+          SimulatorPanel.setSelectedStateOf(SimulatorPanel.this, ((Transition)SimulatorPanel.getTransitionsModel(SimulatorPanel.this).getTransition(index)).successor);
           action = "step";
           enable = true;
         }

@@ -246,10 +246,10 @@ extends CollapsiblePanel {
         Document document = this.getDocument();
         int i = -1;
         do {
-            ListElement t;
+            NodeBase t;
             Object templateName;
             ++i;
-            for (t = document.firstChild; t != null; t = t.next) {
+            for (t = document.first; t != null; t = t.next) {
                 templateName = t.getProperty("name");
                 // Every child must have a non-null name property, since equals is called on it.
                 if (templateName.equals("P" + i)) {
@@ -290,7 +290,7 @@ extends CollapsiblePanel {
             Document document = this.getDocument();
             document.execute(new DeleteTemplateEdit(i));
             // After deletion, whatever is the document's first child becomes selected.
-            this.selectionModel.setValue(document.firstChild);
+            this.selectionModel.setValue(document.first);
         }
     }
 
@@ -304,7 +304,7 @@ extends CollapsiblePanel {
             public final void run() {
                 ModelHolder selectionModel = TemplateEditorPanel.getSelectionModelOf(TemplateEditorPanel.this);
                 Document document = TemplateEditorPanel.getDocumentOf(TemplateEditorPanel.this);
-                selectionModel.setValue((Template)document.firstChild);
+                selectionModel.setValue((Template)document.first);
                 JSplitPane splitPane = TemplateEditorPanel.getSplitPaneOf(TemplateEditorPanel.this);
                 // A proportional 1.0 moves the divider fully down, collapsing the error table.
                 splitPane.setDividerLocation(1.0D);
@@ -421,18 +421,18 @@ extends CollapsiblePanel {
         document.visitAll(new ErrorStripper());
         HashMap<Element, Vector> map = new HashMap();
         for (FileHeader fileHeader : (Vector<FileHeader>) vector) {
-            Element element = document.findElement(fileHeader.elementPath);
+            Element element = document.findElement(fileHeader.path);
             // Errors whose element path does not resolve get no marker, but they still reach the
             // table below.
             if (element != null) {
                 ErrorMarker error;
                 if (element instanceof Location) {
                     String locationExpression = (String)((Location)element).expression;
-                    error = new ErrorMarker(TemplateEditorPanel.findLineOffset(locationExpression, fileHeader.startLine, fileHeader.startColumn), TemplateEditorPanel.findLineOffset(locationExpression, fileHeader.endLine, fileHeader.endColumn), fileHeader.message);
+                    error = new ErrorMarker(TemplateEditorPanel.findLineOffset(locationExpression, fileHeader.line, fileHeader.column), TemplateEditorPanel.findLineOffset(locationExpression, fileHeader.width, fileHeader.height), fileHeader.label);
                 } else {
                     // Only location expressions have text to map positions into. Other elements
                     // get an empty 0..0 range.
-                    error = new ErrorMarker(0, 0, fileHeader.message);
+                    error = new ErrorMarker(0, 0, fileHeader.label);
                 }
                 // Groups errors per element, so each element's "errors" property is set once, with
                 // all its markers.

@@ -143,7 +143,7 @@ public final class ViewPanel extends JPanel
   // --------------------------------------------------------------------------
 
   /** Discard visual objects. */
-  private void rebuild()
+  public final void rebuild()
   {
     // Remove old data before rebuilding
     elements = new ElementStore();

@@ -14,8 +14,8 @@ public final class ViewUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        TraceView traceView = SimulatorPanel.getTraceViewOf(this.owner.panel);
-        SimulationSystem system = SimulatorPanel.getSystemOf(this.owner.panel);
+        TraceListPanel traceView = SimulatorPanel.getTraceViewOf(this.owner.panel);
+        ClockSystem system = SimulatorPanel.getSystemOf(this.owner.panel);
         traceView.show(system, this.target);
     }
 }

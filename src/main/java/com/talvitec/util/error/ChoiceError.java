@@ -27,4 +27,9 @@ public class ChoiceError extends StringFilter
         return JOptionPane.showConfirmDialog(owner, message, title, 
             JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
     }
+
+    public final boolean show(String message)
+    {
+        return accept(message);
+    }
 }

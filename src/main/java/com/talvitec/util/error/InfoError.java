@@ -35,4 +35,19 @@ public class InfoError extends StringFilter
   {
     return accept("Caught unexpected " + error + message);
   }
+
+  public final boolean report(String message)
+  {
+    return accept(message);
+  }
+
+  public final boolean show(String message)
+  {
+    return accept(message);
+  }
+
+  public final boolean showException(Throwable error, String message)
+  {
+    return reportUnexpected(error, message);
+  }
 }

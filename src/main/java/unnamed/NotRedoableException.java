@@ -1,0 +1,4 @@
+package unnamed;
+
+/** Thrown by redo when there is nothing to redo. */
+public final class NotRedoableException extends Exception { }

@@ -1,0 +1,101 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
+/** Reads a system in the timed-automata XML layout. */
+public final class XmlReader
+{
+  private final XMLStreamReader in;
+
+  public XmlReader(InputStream is) throws XMLStreamException
+  {
+    XMLInputFactory f = XMLInputFactory.newInstance();
+    f.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+    in = f.createXMLStreamReader(is);
+  }
+
+  /** The document, made from the given layout settings. */
+  public final Document read(Element factory) throws XMLStreamException
+  {
+    Document doc = new Document((LayoutSettings)factory);
+    NodeBase last = doc, template = null, lastNode = null;
+    Element current = doc;
+    EdgeEvent edge = null;
+    Map ids = new HashMap();
+    boolean root = false;
+    while (in.hasNext()) {
+      if (in.next() != XMLStreamConstants.START_ELEMENT) continue;
+      String tag = in.getLocalName();
+      if (!root) {
+        if (!tag.equals("nta")) throw new XMLStreamException("Not a system file: <" + tag + ">");
+        root = true;
+      } else if (tag.equals("template")) {
+        template = new Template();
+        template.parent = doc;
+        last.insert(template, null);
+        last = template;
+        lastNode = template;
+        current = template;
+      } else if (tag.equals("location")) {
+        ProcessHighlight l = new ProcessHighlight();
+        l.parent = template;
+        position(l);
+        ids.put(in.getAttributeValue(null, "id"), l);
+        lastNode.insert(l, null);
+        lastNode = l;
+        current = l;
+      } else if (tag.equals("init")) {
+        ((Element)ids.get(in.getAttributeValue(null, "ref"))).setValue("init", Boolean.TRUE);
+      } else if (tag.equals("transition")) {
+        edge = new EdgeEvent();
+        edge.parent = template;
+        String c = in.getAttributeValue(null, "controllable");
+        if (c != null) edge.setValue("controllable", Boolean.valueOf(c));
+        lastNode.insert(edge, null);
+        lastNode = edge;
+        current = edge;
+      } else if (tag.equals("source") || tag.equals("target")) {
+        Element l = (Element)ids.get(in.getAttributeValue(null, "ref"));
+        if (l == null) throw new XMLStreamException("Unknown location " + in.getAttributeValue(null, "ref"));
+        if (tag.equals("source")) edge.source = l; else edge.target = l;
+      } else if (tag.equals("nail")) {
+        NailNode n = new NailNode(edge);
+        position(n);
+        NodeBase end = edge;
+        if (edge.first != null) for (end = edge.first; end.next != null;) end = end.next;
+        end.insert(n, null);
+      } else if (tag.equals("label")) {
+        text(current, in.getAttributeValue(null, "kind"));
+      } else if (tag.equals("name") || tag.equals("parameter") || tag.equals("declaration")
+                 || tag.equals("instantiation") || tag.equals("system")) {
+        text(tag.equals("instantiation") || tag.equals("system") ? doc : current, tag);
+      }
+    }
+    if (!root) throw new XMLStreamException("Empty system file");
+    doc.version = 0;
+    return doc;
+  }
+
+  private void position(Element e)
+  {
+    String x = in.getAttributeValue(null, "x"), y = in.getAttributeValue(null, "y");
+    if (x != null && y != null) {
+      e.setValue("x", (int)Double.parseDouble(x));
+      e.setValue("y", (int)Double.parseDouble(y));
+    }
+  }
+
+  private void text(Element owner, String property) throws XMLStreamException
+  {
+    Location l = owner.property(property);
+    position(l);
+    l.setExpression(in.getElementText());
+  }
+}
