@@ -41,8 +41,8 @@ public final class TranslateCommand extends Command {
 
   @Override
   public void undo() {
+    // The offset is kept, so redo repeats the move.
     shiftNodes(-offsetX, -offsetY);
-    offsetX = offsetY = 0;
   }
 
   @Override
@@ -52,7 +52,7 @@ public final class TranslateCommand extends Command {
 
   @Override
   public void revert() {
-    // Unlike undo, this keeps the stored offset.
+    // Like undo, this keeps the stored offset.
     shiftNodes(-offsetX, -offsetY);
   }
 

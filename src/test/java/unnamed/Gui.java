@@ -21,6 +21,7 @@ final class Gui
 {
   static <T> T call(Callable<T> c) throws Exception
   {
+    if (EventQueue.isDispatchThread()) return c.call();
     AtomicReference<T> result = new AtomicReference<>();
     AtomicReference<Exception> error = new AtomicReference<>();
     EventQueue.invokeAndWait(() -> {
@@ -145,6 +146,14 @@ final class Gui
     String m = String.valueOf(p.getMessage());
     answer("OK").join();
     return m;
+  }
+
+  /** A private field's value. */
+  static Object field(Object o, String name) throws Exception
+  {
+    java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
   }
 
   /** The document shown in the editor. */
