@@ -1,0 +1,201 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JCheckBox;
+import javax.swing.JList;
+import javax.swing.ListModel;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 14 (simulator), 18-23 and 25's trace: upload, simulation, trace, variables, chart, processes. */
+class SimulatorTest
+{
+  MainWindow w;
+  SimulatorPanel sim;
+  TraceListPanel trace;
+
+  @BeforeEach
+  void start() throws Exception
+  {
+    w = Gui.start();
+    sim = w.simulator;
+    trace = SimulatorPanel.getTraceViewOf(sim);
+    w.loadSystem(new File("examples/handshake.xml").toURI().toURL());
+    Gui.settle(w);
+    waitForTransitions();
+  }
+
+  @AfterEach
+  void close() throws Exception
+  {
+    Gui.settle(w);
+    Gui.run(() -> w.dispose());
+    w.engine.closeQuietly();
+  }
+
+  /** Waits until the successors of the selected state are shown. */
+  void waitForTransitions() throws Exception
+  {
+    for (int i = 0; i < 100; i++) {
+      Gui.settle(w);
+      if (Gui.call(() -> trace.traceModel.getSize() > 0 && (Boolean)Gui.field(sim, "autoSelect"))) return;
+      Thread.sleep(50);
+    }
+  }
+
+  void key(String action) throws Exception
+  {
+    Gui.run(() -> sim.getActionMap().get(action).actionPerformed(new ActionEvent(sim, 0, action)));
+    waitForTransitions();
+  }
+
+  JList list(java.awt.Container c) { return (JList)Gui.find(c, JList.class, null); }
+
+  @Test
+  void loadFromEditorGivesSimulatorAndVerifierTheSystem() throws Exception
+  {
+    Gui.run(() -> w.engine.closeQuietly());
+    Gui.act(w, "loadFromEditorAction");
+    Gui.settle(w);
+    assertEquals(2, w.getResults().getProcessCount());
+    int n = w.verifier.statusModel.size();
+    assertEquals("Disconnected.", w.verifier.statusModel.get(n - 3));
+    assertEquals("Established direct connection to local server.", w.verifier.statusModel.get(n - 2));
+    assertTrue(((String)w.verifier.statusModel.lastElement()).contains("stand-in"));
+  }
+
+  @Test
+  void stepResetAndKeysFollowEnabledTransitions() throws Exception
+  {
+    assertEquals(1, SimulatorPanel.getTransitionsModel(sim).getSize());
+    assertEquals(0, SimulatorPanel.getEnabledList(sim).getSelectedIndex());
+    key("step");
+    assertEquals(3, trace.traceModel.getSize());
+    assertEquals("(wait, ready)", ((Snapshot)trace.traceModel.getElementAt(2)).describe());
+    Transition sync = SimulatorPanel.getTransitionsModel(sim).getTransition(0);
+    assertEquals(2, sync.edges.length);
+    key("step");
+    key("first");
+    assertEquals(0, trace.getCurrentIndex());
+    key("step");
+    assertEquals(3, trace.traceModel.getSize(), "stepping from the middle cuts the trace there");
+    key("prev");
+    key("prev");
+    assertEquals(0, trace.getCurrentIndex());
+    key("last");
+    assertEquals(2, trace.getCurrentIndex());
+  }
+
+  @Test
+  void randomStepsOnlyTransitionsWithSuccessorUntilDeadlock() throws Exception
+  {
+    for (int i = 0; i < 40 && Gui.call(() -> sim.chooseRandomTransition()); i++) waitForTransitions();
+    assertEquals(3, ((Snapshot)trace.traceModel.getElementAt(trace.traceModel.getSize() - 1)).indices[0]);
+    assertFalse(Gui.call(() -> sim.chooseRandomTransition()));
+    Gui.run(() -> {
+      java.util.Vector v = new java.util.Vector();
+      v.add(new Transition(null, new Edge[0], null));
+      sim.setTransitions(v);
+    });
+    assertFalse(Gui.call(() -> sim.chooseRandomTransition()));
+  }
+
+  @Test
+  void variablesShowValuesAndConstraintsAndFullDbm() throws Exception
+  {
+    VariableListPanel vars = (VariableListPanel)Gui.find(sim, VariableListPanel.class, null);
+    ListModel m = list(vars).getModel();
+    assertEquals("n = 0", m.getElementAt(0));
+    assertEquals("x in [0,5]", m.getElementAt(1));
+    javax.swing.JCheckBoxMenuItem full = (javax.swing.JCheckBoxMenuItem)w.getJMenuBar().getMenu(3).getMenuComponent(w.getJMenuBar().getMenu(3).getMenuComponentCount() - 1);
+    assertEquals("Full DBM", full.getText());
+    Gui.run(full::doClick);
+    assertEquals("x in [0,5]", list(vars).getModel().getElementAt(1));
+    Thread t = new Thread(() -> {
+      try {
+        Gui.run(((JCheckBox)Gui.await(JCheckBox.class, "n"))::doClick);
+        Gui.answer("OK").join();
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    t.start();
+    Gui.run(((javax.swing.JMenuItem)w.getJMenuBar().getMenu(3).getMenuComponent(w.getJMenuBar().getMenu(3).getMenuComponentCount() - 2))::doClick);
+    t.join();
+    assertEquals("x in [0,5]", list(vars).getModel().getElementAt(0));
+  }
+
+  @Test
+  void chartFollowsTraceSelection() throws Exception
+  {
+    key("step");
+    com.talvitec.gui.simulator.JMSCLog log = (com.talvitec.gui.simulator.JMSCLog)Gui.find(sim, com.talvitec.gui.simulator.JMSCLog.class, null);
+    assertEquals(2, Gui.field(log.chart, "selected"));
+    key("first");
+    assertEquals(0, Gui.field(log.chart, "selected"));
+    assertEquals(2 * MscPanel.COLUMN + 2 * com.talvitec.gui.simulator.JMSCLog.logLeftMargin, log.chart.getPreferredSize().width);
+  }
+
+  @Test
+  void processesCanBeChosenHiddenZoomedAndSavedAsEps() throws Exception
+  {
+    ProcessView[] views = (ProcessView[])Gui.field(sim, "processViews");
+    Gui.run(() -> MainWindow.getTabs(w).setSelectedIndex(1));
+    Gui.settle(w);
+    Gui.act(w, "zoomTo50Action");
+    assertEquals(0.5, views[0].canvas.zoom, 1e-6);
+    Gui.act(w, "zoomInAction");
+    assertEquals(0.625, views[1].canvas.zoom, 1e-6);
+    Thread t = new Thread(() -> {
+      try {
+        Gui.run(((JCheckBox)Gui.await(JCheckBox.class, "S"))::doClick);
+        Gui.answer("OK").join();
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    t.start();
+    Gui.run(sim::showProcessFilter);
+    t.join();
+    assertFalse(views[0].isVisible());
+    Gui.run(() -> sim.hideProcess("R"));
+    assertFalse(views[1].isVisible());
+    File eps = Gui.temp("S.eps");
+    t = Gui.choose(eps);
+    Gui.run(() -> sim.savePostscript(views[0]));
+    t.join();
+    String text = Files.readString(eps.toPath());
+    assertTrue(text.startsWith("%!PS-Adobe-3.0 EPSF-3.0"));
+    assertTrue(text.contains("1.000 0.000 0.000 setrgbcolor"), "the current location is filled red");
+  }
+
+  @Test
+  void traceFromVerifierLoadsIntoSimulator() throws Exception
+  {
+    QueryPanel q = w.verifier;
+    Gui.run(() -> {
+      Property p = (Property)q.queryModel.get(0);
+      p.setQuery("A[] not deadlock");
+      q.queryMenu.showResult("trace|Diagnostic Trace|None|Some");
+      q.queryMenu.options.choices.put("trace", 1);
+      q.queryList.setSelectedIndex(0);
+    });
+    Thread yes = Gui.answer("Yes");
+    java.awt.EventQueue.invokeLater(q::checkQueries);
+    yes.join();
+    Gui.settle(w);
+    assertEquals(2, ((Property)q.queryModel.get(0)).status);
+    assertEquals(19, trace.traceModel.getSize());
+    assertNotNull(trace.traceModel.getTransitionAt(1).edges);
+  }
+}
