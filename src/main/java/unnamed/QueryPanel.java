@@ -583,9 +583,10 @@ public final class QueryPanel extends JPanel implements DocumentListener, ListDa
 			public final void actionPerformed(final ActionEvent evt) {
 				if (confirmDiscardChanges()) {
 				    fileManager.reset();
-				    saved = true;
 				    queryModel.removeAllElements();
 				    queryModel.addQuery();
+				    // Set after the list changes, whose listeners mark the queries unsaved.
+				    saved = true;
 				    queryList.setSelectedIndex(0);
 				    queryEditor.setEnabled(true);
 				    commentEditor.setEnabled(true);

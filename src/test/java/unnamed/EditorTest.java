@@ -42,9 +42,7 @@ class EditorTest
   @AfterEach
   void close() throws Exception
   {
-    Gui.settle(w);
-    Gui.run(() -> w.dispose());
-    w.engine.closeQuietly();
+    Gui.close(w);
   }
 
   void tool(String name) throws Exception

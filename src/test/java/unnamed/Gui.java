@@ -53,6 +53,8 @@ final class Gui
   static MainWindow start() throws Exception
   {
     return call(() -> {
+      // dialogs left by an earlier test's engine thread
+      for (Window old : Window.getWindows()) if (old instanceof JDialog) old.dispose();
       MainWindow w = new MainWindow();
       Main.infoError.owner = Main.choiceError.owner = Main.warning.owner = Main.internalError.owner = w;
       w.newSystem();
@@ -60,6 +62,17 @@ final class Gui
       w.setVisible(true);
       return w;
     });
+  }
+
+  /** Closes the engine between requests, then the window. */
+  static void close(MainWindow w) throws Exception
+  {
+    settle(w);
+    synchronized (w.engine) {
+      w.engine.closeQuietly();
+    }
+    settle(w);
+    run(w::dispose);
   }
 
   static Component find(Container c, Class type, String text)

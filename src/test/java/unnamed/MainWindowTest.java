@@ -28,7 +28,7 @@ class MainWindowTest
   void start() throws Exception { w = Gui.start(); }
 
   @AfterEach
-  void close() throws Exception { Gui.run(() -> w.dispose()); }
+  void close() throws Exception { Gui.close(w); }
 
   @Test
   void startShowsWindowMenusToolbarAndDefaultSystem() throws Exception

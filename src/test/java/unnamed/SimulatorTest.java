@@ -38,9 +38,7 @@ class SimulatorTest
   @AfterEach
   void close() throws Exception
   {
-    Gui.settle(w);
-    Gui.run(() -> w.dispose());
-    w.engine.closeQuietly();
+    Gui.close(w);
   }
 
   /** Waits until the successors of the selected state are shown. */

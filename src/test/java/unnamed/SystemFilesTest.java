@@ -24,9 +24,7 @@ class SystemFilesTest
   @AfterEach
   void close() throws Exception
   {
-    Gui.settle(w);
-    Gui.run(() -> w.dispose());
-    w.engine.closeQuietly();
+    Gui.close(w);
   }
 
   void open(File f) throws Exception
