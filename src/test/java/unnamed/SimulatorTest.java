@@ -70,6 +70,15 @@ class SimulatorTest
     assertEquals("Disconnected.", w.verifier.statusModel.get(n - 3));
     assertEquals("Established direct connection to local server.", w.verifier.statusModel.get(n - 2));
     assertTrue(((String)w.verifier.statusModel.lastElement()).contains("stand-in"));
+    synchronized (w.engine) {
+      ((Process)Gui.field(w.engine, "engineProcess")).destroyForcibly().waitFor();
+    }
+    Gui.actLater(w, "checkSyntaxAction");
+    assertTrue(Gui.message().contains("closed"));
+    Gui.settle(w);
+    Gui.act(w, "checkSyntaxAction");
+    Gui.settle(w);
+    assertTrue(w.engine.isRunning(), "the next request reconnects");
   }
 
   @Test
