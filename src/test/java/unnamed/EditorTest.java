@@ -180,32 +180,32 @@ class EditorTest
       }
     });
     ok.start();
-    java.awt.EventQueue.invokeLater(() -> {
-      try {
-        mouse(MouseEvent.MOUSE_PRESSED, 96, 0, 2, 0);
-      } catch (Exception x) {
-        throw new IllegalStateException(x);
-      }
-    });
+    doubleClickLater(96, 0);
     ok.join();
     Gui.settle(w);
     assertEquals("x > 2", e.text("guard"));
     assertEquals("go!", e.text("synchronisation"));
     assertEquals(96 - 60, e.property("guard").getX());
     Thread cancel = Gui.answer("Cancel");
-    java.awt.EventQueue.invokeLater(() -> {
-      try {
-        mouse(MouseEvent.MOUSE_PRESSED, 96, 0, 2, 0);
-      } catch (Exception x) {
-        throw new IllegalStateException(x);
-      }
-    });
+    doubleClickLater(96, 0);
     cancel.join();
     Gui.settle(w);
     assertEquals("x > 2", e.text("guard"));
     Gui.act(w, "undoAction");
     assertEquals("", e.text("guard"));
     assertEquals("", e.text("assignment"));
+  }
+
+  /** A double click, from the event thread later, for what opens a modal dialog. */
+  void doubleClickLater(double x, double y)
+  {
+    java.awt.EventQueue.invokeLater(() -> {
+      try {
+        mouse(MouseEvent.MOUSE_PRESSED, x, y, 2, 0);
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
   }
 
   static void collect(java.awt.Container c, java.util.List<Component> out)
@@ -230,16 +230,7 @@ class EditorTest
     Gui.act(w, "addTemplateAction");
     assertEquals("P1", d.first.text("name"));
     Thread t = Gui.choose(new File("examples/handshake.xml"));
-    Thread pick = new Thread(() -> {
-      try {
-        JCheckBox box = (JCheckBox)Gui.await(JCheckBox.class, "Receiver");
-        Gui.run(box::doClick);
-        Gui.answer("OK").join();
-      } catch (Exception x) {
-        throw new IllegalStateException(x);
-      }
-    });
-    pick.start();
+    Thread pick = Gui.tick("Receiver");
     Gui.act(w, "importTemplateAction");
     t.join();
     pick.join();

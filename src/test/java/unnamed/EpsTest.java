@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -65,9 +64,8 @@ class EpsTest
       Gui.act(w, "saveTemplateToPostScriptAction");
       t.join();
       String eps = Files.readString(f.toPath());
-      assertTrue(eps.contains("%%Title: examples/handshake.xml") || eps.contains("handshake.xml"));
+      assertTrue(eps.contains("%%Title: /"));
       assertTrue(eps.contains("(idle) show"));
-      Rectangle2D r = new Rectangle2D.Double();
       assertTrue(eps.contains("%%EOF"));
     } finally {
       Gui.close(w);

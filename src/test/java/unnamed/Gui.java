@@ -122,6 +122,21 @@ final class Gui
     return t;
   }
 
+  /** Ticks the box of that name in the next checkbox dialog and presses OK, from a helper thread. */
+  static Thread tick(String name)
+  {
+    Thread t = new Thread(() -> {
+      try {
+        run(((javax.swing.JCheckBox)await(javax.swing.JCheckBox.class, name))::doClick);
+        answer("OK").join();
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    t.start();
+    return t;
+  }
+
   /** Chooses the file in the next file dialog, from a helper thread. */
   static Thread choose(File file)
   {

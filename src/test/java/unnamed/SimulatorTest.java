@@ -128,15 +128,7 @@ class SimulatorTest
     assertEquals("Full DBM", full.getText());
     Gui.run(full::doClick);
     assertEquals("x in [0,5]", list(vars).getModel().getElementAt(1));
-    Thread t = new Thread(() -> {
-      try {
-        Gui.run(((JCheckBox)Gui.await(JCheckBox.class, "n"))::doClick);
-        Gui.answer("OK").join();
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
-    });
-    t.start();
+    Thread t = Gui.tick("n");
     Gui.run(((javax.swing.JMenuItem)w.getJMenuBar().getMenu(3).getMenuComponent(w.getJMenuBar().getMenu(3).getMenuComponentCount() - 2))::doClick);
     t.join();
     assertEquals("x in [0,5]", list(vars).getModel().getElementAt(0));
@@ -163,15 +155,7 @@ class SimulatorTest
     assertEquals(0.5, views[0].canvas.zoom, 1e-6);
     Gui.act(w, "zoomInAction");
     assertEquals(0.625, views[1].canvas.zoom, 1e-6);
-    Thread t = new Thread(() -> {
-      try {
-        Gui.run(((JCheckBox)Gui.await(JCheckBox.class, "S"))::doClick);
-        Gui.answer("OK").join();
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
-    });
-    t.start();
+    Thread t = Gui.tick("S");
     Gui.run(sim::showProcessFilter);
     t.join();
     assertFalse(views[0].isVisible());

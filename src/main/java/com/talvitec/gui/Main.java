@@ -40,7 +40,7 @@ public final class Main
 
   // This build is the full version.
   public static boolean demo = false;
-  public static boolean antialias = !Boolean.getBoolean("talvitec.noAntialias");
+  public static boolean antialias = true;
 
   // Engine settings, from talvitec.* system properties.
   public static String enginePath = System.getProperty("talvitec.enginePath", "stubs/engine/");
