@@ -82,6 +82,7 @@ public final class EditorCanvas extends JPanel
     template = null;
     selection.clear();
     view.setDocument(document);
+    setTool(tool, true);
   }
 
   public final void setTemplate(Template template)

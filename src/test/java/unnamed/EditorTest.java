@@ -122,6 +122,7 @@ class EditorTest
   void drawingToolsAddLocationsEdgesAndNailsAndMoveWithEdges() throws Exception
   {
     Template t = (Template)d.first;
+    assertTrue(((ToolToggleButton)Gui.find(w.getContentPane(), ToolToggleButton.class, "Select")).isSelected());
     tool("Location");
     click(100, 10);
     click(200, 100);
@@ -146,12 +147,19 @@ class EditorTest
     ElementStore s = view.elementsOf(t);
     assertTrue(s.bounds[index * 4 + 3] > 270, "the edge follows its target");
     assertTrue(view.getContentBounds().getMaxY() > before);
+    drag(60, -40, 250, 320);
+    drag(b.getX(), b.getY(), b.getX() + 32, b.getY());
+    assertEquals(128, b.getX());
+    assertEquals(224, c.getX(), "the rubber band selected both");
+    assertEquals(0, Document.nth(t, "location", 2).getX(), "the initial location stays");
+    Gui.act(w, "undoAction");
     Gui.act(w, "undoAction");
     assertEquals(96, c.getY());
     for (int i = 0; i < 5; i++) Gui.act(w, "undoAction");
     assertEquals(1, count(t, "location"));
-    for (int i = 0; i < 6; i++) Gui.act(w, "redoAction");
+    for (int i = 0; i < 7; i++) Gui.act(w, "redoAction");
     assertEquals(288, c.getY());
+    assertEquals(224, c.getX());
   }
 
   @Test
