@@ -710,17 +710,7 @@ public class Engine
     String inst = text(nta, "instantiation");
     try {
       Parser p = new Parser(inst, globals, null);
-      while (!p.done()) {
-        Tok name = p.next();
-        if (!p.eat("=")) p.expect(":=");
-        Tok t = p.next();
-        if (!byName.containsKey(t.text)) throw new Err("Unknown template '" + t.text + "'", t.start, t.end);
-        p.expect("(");
-        if (!p.at(")")) throw p.error("The stand-in engine supports no template arguments");
-        p.expect(")");
-        p.expect(";");
-        instances.put(name.text, t.text);
-      }
+      while (!p.done()) instance(p, byName, instances);
     } catch (Err e) {
       error(errors, "instantiation", inst, e.start, e.end, e.getMessage());
     }
@@ -728,17 +718,8 @@ public class Engine
     String system = text(nta, "system");
     try {
       Parser p = new Parser(system, globals, null);
-      while (!p.done() && !p.at("system")) {
-        // process assignments may also stand in the system declaration
-        Tok name = p.next();
-        if (!p.eat("=")) p.expect(":=");
-        Tok t = p.next();
-        if (!byName.containsKey(t.text)) throw new Err("Unknown template '" + t.text + "'", t.start, t.end);
-        p.expect("(");
-        p.expect(")");
-        p.expect(";");
-        instances.put(name.text, t.text);
-      }
+      // process assignments may also stand in the system declaration
+      while (!p.done() && !p.at("system")) instance(p, byName, instances);
       p.expect("system");
       do {
         Tok t = p.next();
@@ -764,6 +745,20 @@ public class Engine
     return errors.isEmpty() ? sys : null;
   }
 
+  /** A process assignment "P = T();". */
+  static void instance(Parser p, Map<String, Integer> byName, Map<String, String> instances) throws Err
+  {
+    Tok name = p.next();
+    if (!p.eat("=")) p.expect(":=");
+    Tok t = p.next();
+    if (!byName.containsKey(t.text)) throw new Err("Unknown template '" + t.text + "'", t.start, t.end);
+    p.expect("(");
+    if (!p.at(")")) throw p.error("The stand-in engine supports no template arguments");
+    p.expect(")");
+    p.expect(";");
+    instances.put(name.text, t.text);
+  }
+
   static Proc compile(Net sys, Map<String, Sym> scope, Element tmpl, String path, String prefix, List<String> errors)
   {
     Proc proc = new Proc();
@@ -775,14 +770,7 @@ public class Engine
       Loc l = new Loc();
       l.name = text(locs.get(j), "name");
       ids.put(locs.get(j).getAttribute("id"), j);
-      Label inv = label(locs.get(j), "invariant", path + "/location[" + j + "]/invariant");
-      try {
-        l.inv = conj(inv.text, scope);
-        sys.max = Math.max(sys.max, l.inv.max);
-      } catch (Err e) {
-        error(errors, inv.path, inv.text, e.start, e.end, e.getMessage());
-        l.inv = new Conj();
-      }
+      l.inv = conj(sys, label(locs.get(j), "invariant", path + "/location[" + j + "]/invariant"), scope, errors);
       proc.locs.add(l);
     }
     List<Element> init = children(tmpl, "init");
@@ -801,14 +789,7 @@ public class Engine
       String at = path + "/transition[" + k + "]/";
       Label l = label(x, "select", at + "select");
       if (!l.text.trim().isEmpty()) error(errors, l.path, l.text, 0, l.text.length(), "The stand-in engine supports no select labels");
-      l = label(x, "guard", at + "guard");
-      try {
-        e.guard = conj(l.text, scope);
-        sys.max = Math.max(sys.max, e.guard.max);
-      } catch (Err r) {
-        error(errors, l.path, l.text, r.start, r.end, r.getMessage());
-        e.guard = new Conj();
-      }
+      e.guard = conj(sys, label(x, "guard", at + "guard"), scope, errors);
       l = label(x, "synchronisation", at + "synchronisation");
       try {
         if (!l.text.trim().isEmpty()) {
@@ -835,6 +816,19 @@ public class Engine
       proc.edges.add(e);
     }
     return proc;
+  }
+
+  /** A guard or invariant label; an error in it is recorded and it holds nothing. */
+  static Conj conj(Net sys, Label l, Map<String, Sym> scope, List<String> errors)
+  {
+    try {
+      Conj c = conj(l.text, scope);
+      sys.max = Math.max(sys.max, c.max);
+      return c;
+    } catch (Err e) {
+      error(errors, l.path, l.text, e.start, e.end, e.getMessage());
+      return new Conj();
+    }
   }
 
   /** Reads declarations into the system and the scope; local names get the prefix. */

@@ -33,15 +33,22 @@ public final class EdgeRenderer extends ElementRenderer
     GeneralPath path = new GeneralPath();
     path.moveTo(p[0].x, p[0].y);
     for (int i = 1; i < p.length; i++) path.lineTo(p[i].x, p[i].y);
-    Vector2D end = p[p.length - 1], dir = p[p.length - 2].subtract(end);
-    if (dir.distance(0, 0) > 0) {
-      dir = dir.normalize().scale(10);
-      Vector2D a = end.add(dir.rotate(0.4)), b = end.add(dir.rotate(-0.4));
-      path.moveTo(a.x, a.y);
-      path.lineTo(end.x, end.y);
-      path.lineTo(b.x, b.y);
+    Vector2D[] head = arrowhead(p);
+    if (head != null) {
+      path.moveTo(head[0].x, head[0].y);
+      path.lineTo(head[1].x, head[1].y);
+      path.lineTo(head[2].x, head[2].y);
     }
     return path;
+  }
+
+  /** The arrowhead at the end of the points: one side, the tip, the other side; null if none. */
+  public static Vector2D[] arrowhead(Vector2D[] p)
+  {
+    Vector2D end = p[p.length - 1], dir = p[p.length - 2].subtract(end);
+    if (dir.distance(0, 0) == 0) return null;
+    dir = dir.normalize().scale(10);
+    return new Vector2D[] { end.add(dir.rotate(0.4)), end, end.add(dir.rotate(-0.4)) };
   }
 
   @Override

@@ -87,11 +87,9 @@ public final class EpsExporter extends ElementVisitor
     colour(GraphicsElement.EDGE_COL);
     out.printf(java.util.Locale.ROOT, "newpath %.1f %.1f moveto%n", x(p[0].x), y(p[0].y));
     for (int i = 1; i < p.length; i++) out.printf(java.util.Locale.ROOT, "%.1f %.1f lineto%n", x(p[i].x), y(p[i].y));
-    Vector2D end = p[p.length - 1], dir = p[p.length - 2].subtract(end);
-    if (dir.distance(0, 0) > 0) {
-      dir = dir.normalize().scale(10);
-      Vector2D a = end.add(dir.rotate(0.4)), b = end.add(dir.rotate(-0.4));
-      out.printf(java.util.Locale.ROOT, "%.1f %.1f moveto %.1f %.1f lineto %.1f %.1f lineto%n", x(a.x), y(a.y), x(end.x), y(end.y), x(b.x), y(b.y));
+    Vector2D[] h = EdgeRenderer.arrowhead(p);
+    if (h != null) {
+      out.printf(java.util.Locale.ROOT, "%.1f %.1f moveto %.1f %.1f lineto %.1f %.1f lineto%n", x(h[0].x), y(h[0].y), x(h[1].x), y(h[1].y), x(h[2].x), y(h[2].y));
     }
     out.println("stroke");
     super.visitEdge(edge);

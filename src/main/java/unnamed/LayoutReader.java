@@ -22,10 +22,8 @@ public final class LayoutReader
       if (f[0].endsWith("/nail")) {
         NodeBase edge = (NodeBase)doc.findElement(f[0].substring(0, f[0].length() - 5));
         if (edge == null) continue;
-        NodeBase end = edge;
-        if (edge.first != null) for (end = edge.first; end.next != null;) end = end.next;
         e = new NailNode(edge);
-        end.insert((NodeBase)e, null);
+        edge.append((NodeBase)e);
       } else if ((e = doc.findElement(f[0])) == null) {
         continue;
       }

@@ -49,6 +49,15 @@ public class NodeBase extends Element
     if (target != null) target.previous = node;
   }
 
+  /** Links node in as the last child of this node. */
+  public final void append(NodeBase node)
+  {
+    NodeBase end = this;
+    if (first != null) for (end = first; end.next != null;) end = end.next;
+    node.parent = this;
+    end.insert(node, null);
+  }
+
   public final void detach()
   {
     if (previous == parent) ((NodeBase)parent).first = next; else previous.next = next;
@@ -60,13 +69,7 @@ public class NodeBase extends Element
   {
     NodeBase c = (NodeBase)super.copy(copies);
     c.first = null;
-    NodeBase last = c;
-    for (NodeBase n = first; n != null; n = n.next) {
-      NodeBase k = (NodeBase)n.copy(copies);
-      k.parent = c;
-      last.insert(k, null);
-      last = k;
-    }
+    for (NodeBase n = first; n != null; n = n.next) c.append((NodeBase)n.copy(copies));
     return c;
   }
 }

@@ -25,7 +25,7 @@ public final class XmlReader
   public final Document read(Element factory) throws XMLStreamException
   {
     Document doc = new Document((LayoutSettings)factory);
-    NodeBase last = doc, template = null, lastNode = null;
+    NodeBase template = null;
     Element current = doc;
     EdgeEvent edge = null;
     Map ids = new HashMap();
@@ -38,28 +38,21 @@ public final class XmlReader
         root = true;
       } else if (tag.equals("template")) {
         template = new Template();
-        template.parent = doc;
-        last.insert(template, null);
-        last = template;
-        lastNode = template;
+        doc.append(template);
         current = template;
       } else if (tag.equals("location")) {
         ProcessHighlight l = new ProcessHighlight();
-        l.parent = template;
+        template.append(l);
         position(l);
         ids.put(in.getAttributeValue(null, "id"), l);
-        lastNode.insert(l, null);
-        lastNode = l;
         current = l;
       } else if (tag.equals("init")) {
         ((Element)ids.get(in.getAttributeValue(null, "ref"))).setValue("init", Boolean.TRUE);
       } else if (tag.equals("transition")) {
         edge = new EdgeEvent();
-        edge.parent = template;
+        template.append(edge);
         String c = in.getAttributeValue(null, "controllable");
         if (c != null) edge.setValue("controllable", Boolean.valueOf(c));
-        lastNode.insert(edge, null);
-        lastNode = edge;
         current = edge;
       } else if (tag.equals("source") || tag.equals("target")) {
         Element l = (Element)ids.get(in.getAttributeValue(null, "ref"));
@@ -68,9 +61,7 @@ public final class XmlReader
       } else if (tag.equals("nail")) {
         NailNode n = new NailNode(edge);
         position(n);
-        NodeBase end = edge;
-        if (edge.first != null) for (end = edge.first; end.next != null;) end = end.next;
-        end.insert(n, null);
+        edge.append(n);
       } else if (tag.equals("label")) {
         text(current, in.getAttributeValue(null, "kind"));
       } else if (tag.equals("name") || tag.equals("parameter") || tag.equals("declaration")

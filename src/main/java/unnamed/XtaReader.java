@@ -28,15 +28,12 @@ public final class XtaReader
   public final Document parse(Element factory) throws ModelException
   {
     Document doc = new Document((LayoutSettings)factory);
-    NodeBase last = doc;
     int start = 0;
     for (int p; (p = findTop("process", start)) >= 0;) {
-      if (last == doc) doc.setValue("declaration", text.substring(0, p).trim());
+      if (doc.first == null) doc.setValue("declaration", text.substring(0, p).trim());
       pos = p + "process".length();
       Template t = new Template();
-      t.parent = doc;
-      last.insert(t, null);
-      last = t;
+      doc.append(t);
       t.setValue("name", word());
       expect("(");
       int close = text.indexOf(')', pos);
@@ -54,7 +51,7 @@ public final class XtaReader
     String rest = text.substring(start);
     Matcher m = Pattern.compile("(?m)^[ \\t]*system\\b").matcher(rest);
     int split = m.find() ? lineStart(rest, m.start()) : rest.length();
-    if (last == doc) {
+    if (doc.first == null) {
       doc.setValue("declaration", rest.substring(0, split).trim());
       rest = rest.substring(split);
       split = 0;
@@ -68,19 +65,16 @@ public final class XtaReader
   private void process(Template t) throws ModelException
   {
     Map byName = new HashMap();
-    NodeBase last = t;
     int i = 0;
     do {
       ProcessHighlight l = new ProcessHighlight();
-      l.parent = t;
+      t.append(l);
       String name = word();
       if (!name.startsWith("_id")) l.setValue("name", name);
       l.setValue("x", 150 * (i % 4));
       l.setValue("y", 150 * (i++ / 4));
       if (peek("{")) l.setValue("invariant", block());
       byName.put(name, l);
-      last.insert(l, null);
-      last = l;
     } while (peek(","));
     expect(";");
     while (peek("commit") || peek("urgent")) skipTo(';');
@@ -94,7 +88,6 @@ public final class XtaReader
       Element from = null;
       do {
         EdgeEvent e = new EdgeEvent();
-        e.parent = t;
         if (!peek("->")) {
           from = (Element)byName.get(word());
           expect("->");
@@ -114,8 +107,7 @@ public final class XtaReader
           e.setValue(key.equals("sync") ? "synchronisation" : key.equals("assign") ? "assignment" : key, value);
         }
         pos = end + 1;
-        last.insert(e, null);
-        last = e;
+        t.append(e);
       } while (peek(","));
       expect(";");
     }
