@@ -21,12 +21,12 @@ public final class ErrorTableModel extends AbstractTableModel
   public static String place(Document document, String path)
   {
     StringBuilder b = new StringBuilder();
-    Element e = document;
+    String prefix = "";
     for (String part : path.split("/")) {
       if (part.length() == 0) continue;
-      if (b.length() > 0) b.append(" / ");
-      e = e == null ? null : part.indexOf('[') < 0 ? e.node(part) : document.findElement(path.substring(0, path.indexOf(part) + part.length()));
-      b.append(e instanceof Template ? e.text("name") : part);
+      prefix += "/" + part;
+      Element e = document.findElement(prefix);
+      b.append(b.length() > 0 ? " / " : "").append(e instanceof Template ? e.text("name") : part);
     }
     return b.toString();
   }
