@@ -73,6 +73,8 @@ class SimulatorTest
     synchronized (w.engine) {
       ((Process)Gui.field(w.engine, "engineProcess")).destroyForcibly().waitFor();
     }
+    // lets the JDK close the dead process's pipes, which it does just after waitFor returns
+    Thread.sleep(500);
     Gui.actLater(w, "checkSyntaxAction");
     assertTrue(Gui.message().contains("closed"));
     Gui.settle(w);
