@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.awt.Dimension;
 import java.awt.GridLayout;
 
 import javax.swing.JCheckBox;
@@ -21,7 +22,7 @@ public final class CheckboxDialog
       panel.add(boxes[i]);
     }
     JScrollPane scroll = new JScrollPane(panel);
-    scroll.setPreferredSize(new java.awt.Dimension(250, Math.min(300, 30 + 25 * names.length)));
+    scroll.setPreferredSize(new Dimension(250, Math.min(300, 30 + 25 * names.length)));
     if (JOptionPane.showConfirmDialog(owner, scroll, title, JOptionPane.OK_CANCEL_OPTION,
                                       JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return false;
     for (int i = 0; i < names.length; i++) selection[i] = boxes[i].isSelected();

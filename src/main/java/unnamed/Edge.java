@@ -25,15 +25,10 @@ public final class Edge
   public final String toString()
   {
     EdgeEvent e = templateEdge;
-    StringBuilder b = new StringBuilder(process.name + "." + name((NodeBase)e.source) + " \u2192 " + process.name + "." + name((NodeBase)e.target) + " {");
+    StringBuilder b = new StringBuilder(process.name + "." + XtaWriter.nameOf((NodeBase)e.source) + " \u2192 " + process.name + "." + XtaWriter.nameOf((NodeBase)e.target) + " {");
     for (String k : new String[] { "select", "guard", "synchronisation", "assignment" }) {
       if (e.text(k).length() > 0) b.append(" ").append(e.text(k)).append(";");
     }
     return b.append(" }").toString();
-  }
-
-  private static String name(NodeBase l)
-  {
-    return l.text("name").length() > 0 ? l.text("name") : "_id" + Document.indexOf(l);
   }
 }

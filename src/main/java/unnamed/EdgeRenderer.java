@@ -5,6 +5,7 @@ import com.talvitec.gui.canvas.GraphicsElement;
 import java.awt.Graphics2D;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Line2D;
+import java.awt.geom.Rectangle2D;
 import java.util.Vector;
 
 /** Draws an edge as a line from its source through its nails to its target, with an arrowhead. */
@@ -54,7 +55,7 @@ public final class EdgeRenderer extends ElementRenderer
   @Override
   public final void updateBounds(ElementStore s, Element e, int index)
   {
-    java.awt.geom.Rectangle2D b = shape((EdgeEvent)e).getBounds2D();
+    Rectangle2D b = shape((EdgeEvent)e).getBounds2D();
     s.setBounds(index, b.getMinX() - 4, b.getMinY() - 4, b.getMaxX() + 4, b.getMaxY() + 4);
   }
 

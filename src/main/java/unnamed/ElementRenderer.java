@@ -17,8 +17,12 @@ public abstract class ElementRenderer implements Drawable
   /** Told when an element's look changed. */
   public interface Observer { void elementChanged(int index); }
 
+  private static final Observer NONE = new Observer() {
+    public void elementChanged(int index) { }
+  };
+
   public final int id;
-  public Observer observer = i -> { };
+  public Observer observer = NONE;
   protected ViewPanel view;
   public int layer;
 
@@ -37,12 +41,14 @@ public abstract class ElementRenderer implements Drawable
   {
     this.view = view;
     this.layer = layer;
-    observer = view::repaintElement;
+    observer = new Observer() {
+      public void elementChanged(int index) { ElementRenderer.this.view.repaintElement(index); }
+    };
   }
 
   public void detach(Document document)
   {
-    observer = i -> { };
+    observer = NONE;
   }
 
   public void update(Template template)

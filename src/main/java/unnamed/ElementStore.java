@@ -15,7 +15,7 @@ public final class ElementStore
   public int[] order = new int[16];
   public Object[] items = new Object[16];
   private int[] layers = new int[16];
-  private boolean[] hidden = new boolean[16], disabled = new boolean[16], selected = new boolean[16];
+  private boolean[] disabled = new boolean[16], selected = new boolean[16];
 
   /** Adds an item in a layer and returns its index. */
   public final int add(Object item, int layer)
@@ -25,7 +25,6 @@ public final class ElementStore
       items = Arrays.copyOf(items, n);
       layers = Arrays.copyOf(layers, n);
       order = Arrays.copyOf(order, n);
-      hidden = Arrays.copyOf(hidden, n);
       disabled = Arrays.copyOf(disabled, n);
       selected = Arrays.copyOf(selected, n);
       bounds = Arrays.copyOf(bounds, n * 4);
@@ -67,7 +66,8 @@ public final class ElementStore
     }
   }
 
-  public final boolean isVisible(int i) { return !hidden[i]; }
+  /** Nothing hides an element. */
+  public final boolean isVisible(int i) { return true; }
 
   public final int layerOf(int i) { return layers[i]; }
 

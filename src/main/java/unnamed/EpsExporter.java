@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.geom.Rectangle2D;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Locale;
 
 /**
  * Writes a template's drawing as Encapsulated PostScript: locations, their names and invariants,
@@ -45,12 +46,12 @@ public final class EpsExporter extends ElementVisitor
 
   private void colour(Color c)
   {
-    out.printf(java.util.Locale.ROOT, "%.3f %.3f %.3f setrgbcolor%n", c.getRed() / 255.0, c.getGreen() / 255.0, c.getBlue() / 255.0);
+    out.printf(Locale.ROOT, "%.3f %.3f %.3f setrgbcolor%n", c.getRed() / 255.0, c.getGreen() / 255.0, c.getBlue() / 255.0);
   }
 
   private void circle(Element e, int r, Color fill, Color line)
   {
-    out.printf(java.util.Locale.ROOT, "newpath %.1f %.1f %d 0 360 arc closepath gsave ", x(e.getX()), y(e.getY()), r);
+    out.printf(Locale.ROOT, "newpath %.1f %.1f %d 0 360 arc closepath gsave ", x(e.getX()), y(e.getY()), r);
     colour(fill);
     out.println("fill grestore");
     colour(line);
@@ -76,7 +77,7 @@ public final class EpsExporter extends ElementVisitor
   {
     int r = GraphicsElement.LOCATION_RADIUS;
     circle(l, r, l == current ? GraphicsElement.HIGHLIGHT_COL : GraphicsElement.LOCATION_FILL_COL, GraphicsElement.LOCATION_COL);
-    if (l.getFlag("init")) out.printf(java.util.Locale.ROOT, "newpath %.1f %.1f %d 0 360 arc stroke%n", x(l.getX()), y(l.getY()), r - 3);
+    if (l.getFlag("init")) out.printf(Locale.ROOT, "newpath %.1f %.1f %d 0 360 arc stroke%n", x(l.getX()), y(l.getY()), r - 3);
     super.visitBranch(l);
   }
 
@@ -85,11 +86,11 @@ public final class EpsExporter extends ElementVisitor
   {
     Vector2D[] p = EdgeRenderer.points(edge);
     colour(GraphicsElement.EDGE_COL);
-    out.printf(java.util.Locale.ROOT, "newpath %.1f %.1f moveto%n", x(p[0].x), y(p[0].y));
-    for (int i = 1; i < p.length; i++) out.printf(java.util.Locale.ROOT, "%.1f %.1f lineto%n", x(p[i].x), y(p[i].y));
+    out.printf(Locale.ROOT, "newpath %.1f %.1f moveto%n", x(p[0].x), y(p[0].y));
+    for (int i = 1; i < p.length; i++) out.printf(Locale.ROOT, "%.1f %.1f lineto%n", x(p[i].x), y(p[i].y));
     Vector2D[] h = EdgeRenderer.arrowhead(p);
     if (h != null) {
-      out.printf(java.util.Locale.ROOT, "%.1f %.1f moveto %.1f %.1f lineto %.1f %.1f lineto%n", x(h[0].x), y(h[0].y), x(h[1].x), y(h[1].y), x(h[2].x), y(h[2].y));
+      out.printf(Locale.ROOT, "%.1f %.1f moveto %.1f %.1f lineto %.1f %.1f lineto%n", x(h[0].x), y(h[0].y), x(h[1].x), y(h[1].y), x(h[2].x), y(h[2].y));
     }
     out.println("stroke");
     super.visitEdge(edge);
@@ -108,6 +109,6 @@ public final class EpsExporter extends ElementVisitor
     Rectangle2D r = LabelRenderer.textBounds(label);
     colour(Color.black);
     String text = label.expression.toString().replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)").replace('\n', ' ');
-    out.printf(java.util.Locale.ROOT, "%.1f %.1f moveto (%s) show%n", x(r.getMinX()), y(r.getMaxY()) + 2, text);
+    out.printf(Locale.ROOT, "%.1f %.1f moveto (%s) show%n", x(r.getMinX()), y(r.getMaxY()) + 2, text);
   }
 }

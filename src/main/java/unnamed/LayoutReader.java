@@ -30,6 +30,5 @@ public final class LayoutReader
       e.setValue("x", x);
       e.setValue("y", y);
     }
-    doc.version = 0;
   }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.awt.Component;
+import java.awt.Font;
 
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -12,7 +13,7 @@ public final class NameCellRenderer extends DefaultTableCellRenderer
   public final Component getTableCellRendererComponent(JTable table, Object value, boolean selected, boolean focus, int row, int column)
   {
     super.getTableCellRendererComponent(table, value, selected, focus, row, column);
-    setFont(getFont().deriveFont(java.awt.Font.BOLD));
+    setFont(getFont().deriveFont(Font.BOLD));
     return this;
   }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -31,7 +32,7 @@ public final class ProcessView extends JPanel
   {
     super(new BorderLayout());
     drawing = template;
-    setBorder(BorderFactory.createLineBorder(java.awt.Color.gray));
+    setBorder(BorderFactory.createLineBorder(Color.gray));
     add(new JLabel(" " + name + (parameters == null || parameters.length() == 0 ? "" : "(" + parameters + ")")), BorderLayout.NORTH);
     add(canvas, BorderLayout.CENTER);
     canvas.setDocument(template.getDocument());

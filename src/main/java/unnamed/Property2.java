@@ -12,7 +12,7 @@ public final class Property2
     this.location = location;
   }
 
-  /** The location's name, null when it has none. */
+  /** The location's name, "" when it has none; null without a location. */
   public final String getValue() { return location == null ? null : location.text("name"); }
 
   @Override

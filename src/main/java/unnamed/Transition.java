@@ -5,13 +5,11 @@ import java.util.Arrays;
 /** A step: the edges taken from the source state, and the successor state (null if none). */
 public final class Transition
 {
-  public final Snapshot source;
   public final Edge[] edges;
   public final Snapshot successor;
 
   public Transition(Snapshot source, Edge[] edges, Snapshot successor)
   {
-    this.source = source;
     this.edges = edges;
     this.successor = successor;
   }

@@ -41,7 +41,6 @@ public final class TranslateCommand extends Command {
 
   @Override
   public void undo() {
-    // The offset is kept, so redo repeats the move.
     shiftNodes(-offsetX, -offsetY);
   }
 

@@ -58,7 +58,6 @@ public final class XtaReader
     }
     doc.setValue("instantiation", rest.substring(0, split).trim());
     doc.setValue("system", rest.substring(split).trim());
-    doc.version = 0;
     return doc;
   }
 

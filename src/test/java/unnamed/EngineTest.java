@@ -1,19 +1,17 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.Socket;
-import java.net.URL;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 16-18 through EngineClient with the stand-in answering, and the client's rules. */
+/** Job 17's connection modes, the engine's error answer as the user sees it, and the client's state rules. */
 class EngineTest
 {
   static Document example() throws Exception
@@ -29,34 +27,6 @@ class EngineTest
     c.enginePath = "stubs/engine/engine";
     c.connect();
     return c;
-  }
-
-  @Test
-  void processModeUploadsSystemAndAnswersStates() throws Exception
-  {
-    EngineClient c = client(EngineClient.MODE_PROCESS, 0);
-    try {
-      assertTrue(c.getVersion().contains("stand-in"));
-      Vector errors = new Vector();
-      ClockSystem s = c.newXmlSystem(example(), errors);
-      assertTrue(errors.isEmpty());
-      assertEquals("x", s.name(1));
-      assertEquals("n", s.clockName(0));
-      assertEquals(1, s.indexOf("R"));
-      Snapshot init = c.getInitialState(s);
-      assertEquals("(idle, ready)", init.describe());
-      Vector steps = c.getTransitions(s, init);
-      assertEquals(1, steps.size());
-      Snapshot wait = ((Transition)steps.get(0)).successor;
-      Vector lines = new Vector();
-      wait.dbm.listReduced(lines);
-      assertEquals("[x in [0,5]]", lines.toString());
-      Transition sync = (Transition)c.getTransitions(s, wait).get(0);
-      assertEquals(2, sync.edges.length);
-      assertEquals(1, sync.successor.indices[0]);
-    } finally {
-      c.disconnect();
-    }
   }
 
   @Test
@@ -86,40 +56,20 @@ class EngineTest
   }
 
   @Test
-  void syntaxErrorsGivePathAndPosition() throws Exception
+  void errorAnswerOfTheEngineReachesTheUser() throws Exception
   {
-    Document d = example();
-    NodeBase guard = Document.nth(d.first, "transition", 1);
-    guard.setValue("guard", "x >= 2 && m > 1");
-    d.first.setValue("declaration", "int k\nclock y;");
-    EngineClient c = client(EngineClient.MODE_PROCESS, 0);
+    MainWindow w = Gui.start();
     try {
-      Vector errors = new Vector();
-      assertNull(c.syntaxCheck(d, errors));
-      assertEquals(2, errors.size());
-      FileHeader decl = (FileHeader)errors.get(0), name = (FileHeader)errors.get(1);
-      assertEquals("template[0]/declaration", decl.path);
-      assertEquals(2, decl.line);
-      assertEquals("template[0]/transition[1]/guard", name.path);
-      assertEquals(11, name.column);
-      assertTrue(name.label.contains("'m'"));
-      assertTrue(d.findElement(name.path) == guard.node("guard"));
+      w.loadSystem(new File("examples/handshake.xml").toURI().toURL());
+      Gui.settle(w);
+      Gui.run(() -> {
+        ((Property)w.verifier.queryModel.get(0)).setQuery("E<> (R.got");
+        w.verifier.queryList.setSelectedIndex(0);
+      });
+      java.awt.EventQueue.invokeLater(w.verifier::checkQueries);
+      assertEquals("')' expected", Gui.message());
     } finally {
-      c.disconnect();
-    }
-  }
-
-  @Test
-  void errorAnswerBecomesTheErrorShown() throws Exception
-  {
-    EngineClient c = client(EngineClient.MODE_PROCESS, 0);
-    try {
-      ClockSystem s = c.newXmlSystem(example(), new Vector());
-      ModelException e = assertThrows(ModelException.class, () -> c.modelCheck(s, "E[] true", null));
-      assertTrue(e.getMessage().contains("only E<> p and A[] p"));
-      assertEquals('T', c.modelCheck(s, "E<> R.got", null));
-    } finally {
-      c.disconnect();
+      Gui.close(w);
     }
   }
 

@@ -107,52 +107,51 @@ final class Gui
     return null;
   }
 
-  /** Clicks the button with this text in the next dialog, from a helper thread. */
-  static Thread answer(String button)
+  /** A step that may throw, for a helper thread. */
+  interface Step { void run() throws Exception; }
+
+  /** Runs the step on a helper thread, for what waits on a modal dialog. */
+  static Thread helper(Step step)
   {
     Thread t = new Thread(() -> {
       try {
-        AbstractButton b = (AbstractButton)await(AbstractButton.class, button);
-        EventQueue.invokeLater(b::doClick);
+        step.run();
       } catch (Exception e) {
         throw new IllegalStateException(e);
       }
     });
     t.start();
     return t;
+  }
+
+  /** Clicks the button with this text in the next dialog, from a helper thread. */
+  static Thread answer(String button)
+  {
+    return helper(() -> {
+      AbstractButton b = (AbstractButton)await(AbstractButton.class, button);
+      EventQueue.invokeLater(b::doClick);
+    });
   }
 
   /** Ticks the box of that name in the next checkbox dialog and presses OK, from a helper thread. */
   static Thread tick(String name)
   {
-    Thread t = new Thread(() -> {
-      try {
-        run(((javax.swing.JCheckBox)await(javax.swing.JCheckBox.class, name))::doClick);
-        answer("OK").join();
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
+    return helper(() -> {
+      run(((javax.swing.JCheckBox)await(javax.swing.JCheckBox.class, name))::doClick);
+      answer("OK").join();
     });
-    t.start();
-    return t;
   }
 
   /** Chooses the file in the next file dialog, from a helper thread. */
   static Thread choose(File file)
   {
-    Thread t = new Thread(() -> {
-      try {
-        JFileChooser fc = (JFileChooser)await(JFileChooser.class, null);
-        EventQueue.invokeLater(() -> {
-          fc.setSelectedFile(file);
-          fc.approveSelection();
-        });
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
+    return helper(() -> {
+      JFileChooser fc = (JFileChooser)await(JFileChooser.class, null);
+      EventQueue.invokeLater(() -> {
+        fc.setSelectedFile(file);
+        fc.approveSelection();
+      });
     });
-    t.start();
-    return t;
   }
 
   /** Runs the window's action of that key, as its menu item does. */
@@ -187,9 +186,7 @@ final class Gui
   /** The document shown in the editor. */
   static Document system(MainWindow w) throws Exception
   {
-    java.lang.reflect.Field f = MainWindow.class.getDeclaredField("systemHolder");
-    f.setAccessible(true);
-    return (Document)((ModelHolder)f.get(w)).value;
+    return (Document)((ModelHolder)field(w, "systemHolder")).value;
   }
 
   /** The system as XML text. */

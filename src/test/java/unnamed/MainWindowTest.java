@@ -4,16 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.help.HelpSet;
+import javax.help.JHelp;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -57,9 +59,20 @@ class MainWindowTest
   @Test
   void helpOpensAtTopAndAboutShowsVersion() throws Exception
   {
-    assertTrue(MainWindow.getActionNamed(w, "helpAction").isEnabled());
-    HelpSet hs = new HelpSet(null, HelpSet.findHelpSet(null, "com/talvitec/resource/help/help.hs"));
-    assertTrue(hs.getCombinedMap().isValidID("top", hs));
+    Gui.act(w, "helpAction");
+    JHelp help = null;
+    for (int i = 0; i < 100 && help == null; i++) {
+      Thread.sleep(50);
+      help = Gui.call(() -> {
+        for (Window k : Window.getWindows()) {
+          if (k.isShowing() && Gui.find(k, JHelp.class, null) != null) return (JHelp)Gui.find(k, JHelp.class, null);
+        }
+        return null;
+      });
+    }
+    assertEquals("top", help.getModel().getCurrentID().id);
+    Window shown = SwingUtilities.getWindowAncestor(help);
+    Gui.run(shown::dispose);
     Gui.actLater(w, "aboutAction");
     assertTrue(Gui.message().contains("TALVITEC 1.0"));
   }

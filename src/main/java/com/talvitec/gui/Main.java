@@ -27,7 +27,7 @@ public final class Main
   static {
     try (InputStream in = ClassLoader.getSystemResourceAsStream("com/talvitec/resource/talvitec.properties")) {
       resources.load(in);
-    } catch (IOException | NullPointerException e) {
+    } catch (IOException e) {
       System.err.println("Resources not found: " + e);
     }
   }
