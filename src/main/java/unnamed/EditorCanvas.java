@@ -8,7 +8,6 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
-import java.awt.geom.Rectangle2D;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -94,7 +93,6 @@ public final class EditorCanvas extends JPanel
 
   private void rebuild()
   {
-    if (template != null && template.getDocument() != document) setTemplate(null);
     view.rebuild();
     markSelection();
     view.repaint();
@@ -132,8 +130,6 @@ public final class EditorCanvas extends JPanel
 
   /** Zoom to fit (View > Zoom > Zoom to Fit). */
   public final void selectAll() { fitToView(); }
-
-  public final Rectangle2D getDrawingBounds() { return view.getContentBounds(); }
 
   // -- grid (the View menu's items)
 

@@ -48,6 +48,7 @@ public final class ExportDialog
   public final boolean showOpenDialog(String title)
   {
     chooser.setDialogTitle(title);
+    chooser.setSelectedFile(fileName == null ? new File("") : new File(fileName));
     if (chooser.showOpenDialog(owner) != JFileChooser.APPROVE_OPTION) return false;
     fileName = chooser.getSelectedFile().getPath();
     return true;

@@ -125,7 +125,7 @@ public final class MainWindow extends JFrame
         openChooser = new ExportDialog(this);
         openChooser.setup("ta,xta,xml", "TALVITEC System", true);
         saveChooser = new ExportDialog(this);
-        saveChooser.setup("ta,xta,xml", "TALVITEC System", true);
+        saveChooser.setup("xta,xml", "TALVITEC System", true);
         importChooser = new ExportDialog(this);
         importChooser.setup("ta,xta,xml", "TALVITEC System", true);
         toolBar = new JToolBar();
@@ -816,6 +816,10 @@ public final class MainWindow extends JFrame
         // Only .xta output is syntax-checked through the engine first; .xml output is always
         // treated as valid.
         boolean valid = !StringUtil.endsWith(fileName, ".xta") || checkSyntaxRemote(doc);
+        // The name is tested before the file is opened, so a name that cannot be written leaves the
+        // file untouched.
+        if(!StringUtil.endsWith(fileName, ".xml") && !StringUtil.endsWith(fileName, ".xta"))
+            throw new IOException("The file extension was not recognised" + "(Only .xml and .xta are supported).");
         FileOutputStream os = new FileOutputStream(fileName);
         try
         {
@@ -843,18 +847,14 @@ public final class MainWindow extends JFrame
                     ugiStream.close();
                 }
             }
-            else
-            {
-                throw new IOException("The file extension was not recognised" + "(Only .xml and .xta are supported).");
-            }
         }
         finally
         {
             os.close();
         }
-        // State updates go back to the event thread because this method may run on the engine
-        // thread.
-        EventQueue.invokeLater(new Runnable() {
+        // State updates go back to the event thread when this method runs on the engine thread;
+        // on the event thread they happen now, before the caller goes on.
+        Runnable saved = new Runnable() {
 
             public final void run()
             {
@@ -866,7 +866,11 @@ public final class MainWindow extends JFrame
                 if(!valid)
                     Main.warning.show("The current system specification has syntax errors.\n" + "The system has been saved, but files with syntax\n" + "errors are not guaranteed to be readable in the\n" + "XTA format. Please use the XML format.");
             }
-        });
+        };
+        if(EventQueue.isDispatchThread())
+            saved.run();
+        else
+            EventQueue.invokeLater(saved);
     }
 
     /**

@@ -77,21 +77,23 @@ public final class NavigationTree extends JTree
     ((DefaultTreeModel)getModel()).setRoot(document == null ? null : node(document));
     for (int i = 0; i < getRowCount(); i++) expandRow(i);
     updating = false;
-    select(selection.value);
+    // a selection that left the system (an undone Add Template) gives way to the first template
+    if (!select(selection.value) && document != null) selection.setValue(document.first);
   }
 
-  private void select(Object element)
+  private boolean select(Object element)
   {
     DefaultMutableTreeNode root = (DefaultMutableTreeNode)getModel().getRoot();
-    if (root == null) return;
+    if (root == null) return false;
     for (Enumeration en = root.depthFirstEnumeration(); en.hasMoreElements();) {
       DefaultMutableTreeNode n = (DefaultMutableTreeNode)en.nextElement();
       if (n.getUserObject() == element) {
         updating = true;
         setSelectionPath(new TreePath(n.getPath()));
         updating = false;
-        return;
+        return true;
       }
     }
+    return false;
   }
 }

@@ -221,7 +221,11 @@ extends CollapsiblePanel {
             if (!this.exportDialog.showSaveDialog("Save Postscript", "eps")) {
                 return;
             }
-            Rectangle2D rectangle2D = this.canvasToolbar.getDrawingBounds();
+            // The bounds come from the template itself, as the canvas is cleared while a
+            // declaration of the template is shown.
+            PostscriptWriter bounds = new PostscriptWriter();
+            template.accept(bounds);
+            Rectangle2D rectangle2D = bounds.getResult();
             OutputStream outputstream = this.exportDialog.openOutputStream();
             try {
                 // The EPS title is the document's "#name" property, not the template's name.
@@ -447,6 +451,7 @@ extends CollapsiblePanel {
         for (Map.Entry<Element, Vector> entry : map.entrySet()) {
             entry.getKey().setProperty("errors", entry.getValue());
         }
+        this.canvasToolbar.repaint();
         this.errorTableModel.setErrors(vector, this.getDocument());
         // The error table is only opened when there are errors and the divider sits at its
         // maximum, that is, while the table is collapsed. A divider the user has moved is left

@@ -46,18 +46,16 @@ public final class XmlReader
         position(l);
         ids.put(in.getAttributeValue(null, "id"), l);
         current = l;
-      } else if (tag.equals("init")) {
-        ((Element)ids.get(in.getAttributeValue(null, "ref"))).setValue("init", Boolean.TRUE);
       } else if (tag.equals("transition")) {
         edge = new EdgeEvent();
         template.append(edge);
         String c = in.getAttributeValue(null, "controllable");
         if (c != null) edge.setValue("controllable", Boolean.valueOf(c));
         current = edge;
-      } else if (tag.equals("source") || tag.equals("target")) {
+      } else if (tag.equals("init") || tag.equals("source") || tag.equals("target")) {
         Element l = (Element)ids.get(in.getAttributeValue(null, "ref"));
         if (l == null) throw new XMLStreamException("Unknown location " + in.getAttributeValue(null, "ref"));
-        if (tag.equals("source")) edge.source = l; else edge.target = l;
+        if (tag.equals("init")) l.setValue("init", Boolean.TRUE); else if (tag.equals("source")) edge.source = l; else edge.target = l;
       } else if (tag.equals("nail")) {
         NailNode n = new NailNode(edge);
         position(n);
@@ -70,7 +68,6 @@ public final class XmlReader
       }
     }
     if (!root) throw new XMLStreamException("Empty system file");
-    doc.version = 0;
     return doc;
   }
 

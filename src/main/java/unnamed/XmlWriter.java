@@ -19,13 +19,14 @@ public final class XmlWriter
   {
     out.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<nta>\n");
     label(doc, "declaration", "declaration", null);
+    int i = 0;
     for (NodeBase t = doc.first; t != null; t = t.next) {
       out.write("<template>\n");
       label(t, "name", "name", null);
       label(t, "parameter", "parameter", null);
       label(t, "declaration", "declaration", null);
       String init = null;
-      int i = 0;
+      int first = i;
       for (NodeBase l = t.first; l != null; l = l.next) {
         if (!(l instanceof ProcessHighlight)) continue;
         String id = "id" + i++;
@@ -40,8 +41,8 @@ public final class XmlWriter
         if (!(e instanceof EdgeEvent)) continue;
         EdgeEvent edge = (EdgeEvent)e;
         out.write("<transition" + (edge.hasValue("controllable") ? " controllable=\"" + edge.getFlag("controllable") + "\"" : "") + ">\n");
-        out.write("<source ref=\"id" + Document.indexOf((NodeBase)edge.source) + "\"/>\n");
-        out.write("<target ref=\"id" + Document.indexOf((NodeBase)edge.target) + "\"/>\n");
+        out.write("<source ref=\"id" + (first + Document.indexOf((NodeBase)edge.source)) + "\"/>\n");
+        out.write("<target ref=\"id" + (first + Document.indexOf((NodeBase)edge.target)) + "\"/>\n");
         for (String kind : new String[] { "select", "guard", "synchronisation", "assignment" }) {
           label(edge, kind, "label", kind);
         }

@@ -172,22 +172,16 @@ class EditorTest
     drag(0, 0, 192, 0);
     EdgeEvent e = (EdgeEvent)Document.nth(t, "transition", 0);
     tool("Select");
-    Thread ok = new Thread(() -> {
-      try {
-        JTextArea guard = (JTextArea)Gui.await(JTextArea.class, null);
-        Gui.run(() -> {
-          java.util.List<Component> areas = new java.util.ArrayList<>();
-          collect(guard.getTopLevelAncestor(), areas);
-          ((JTextArea)areas.get(1)).setText(" x > 2 ");
-          ((JTextArea)areas.get(2)).setText("go!");
-          ((JTextArea)areas.get(3)).setText("x = 0");
-        });
-        Gui.answer("OK").join();
-      } catch (Exception x) {
-        throw new IllegalStateException(x);
-      }
+    Thread ok = Gui.helper(() -> {
+      JTextArea guard = (JTextArea)Gui.await(JTextArea.class, null);
+      Gui.run(() -> {
+        java.util.List<Component> areas = all(guard.getTopLevelAncestor(), JTextArea.class);
+        ((JTextArea)areas.get(1)).setText(" x > 2 ");
+        ((JTextArea)areas.get(2)).setText("go!");
+        ((JTextArea)areas.get(3)).setText("x = 0");
+      });
+      Gui.answer("OK").join();
     });
-    ok.start();
     doubleClickLater(96, 0);
     ok.join();
     Gui.settle(w);
@@ -216,12 +210,15 @@ class EditorTest
     });
   }
 
-  static void collect(java.awt.Container c, java.util.List<Component> out)
+  /** The components of that type inside c, in order. */
+  static java.util.List<Component> all(java.awt.Container c, Class type)
   {
+    java.util.List<Component> out = new java.util.ArrayList<>();
     for (Component k : c.getComponents()) {
-      if (k instanceof JTextArea) out.add(k);
-      if (k instanceof java.awt.Container) collect((java.awt.Container)k, out);
+      if (type.isInstance(k)) out.add(k);
+      if (k instanceof java.awt.Container) out.addAll(all((java.awt.Container)k, type));
     }
+    return out;
   }
 
   @Test
@@ -246,6 +243,9 @@ class EditorTest
     assertEquals(d.first.first, ((EdgeEvent)Document.nth(d.first, "transition", 0)).source);
     Gui.act(w, "undoAction");
     assertEquals("P1", d.first.text("name"));
+    Gui.act(w, "undoAction");
+    assertEquals("P0", ((ErrorTextField)Gui.find(w.getContentPane(), ErrorTextField.class, null)).getText(),
+                 "undo of Add shows a template of the system");
   }
 
   @Test
@@ -322,21 +322,8 @@ class EditorTest
     Gui.run(() -> d.execute(new SetPropertyCommand(d, "system", "system Template;")));
     Gui.act(w, "checkSyntaxAction");
     Gui.settle(w);
-    ErrorTextField[] fields = new ErrorTextField[2];
-    Gui.run(() -> {
-      java.util.List<Component> all = new java.util.ArrayList<>();
-      find(w.getContentPane(), all);
-      fields[0] = (ErrorTextField)all.get(1);
-    });
-    java.awt.EventQueue.invokeLater(() -> ErrorTextField.onShowErrors(fields[0]));
+    ErrorTextField parameters = Gui.call(() -> (ErrorTextField)all(w.getContentPane(), ErrorTextField.class).get(1));
+    java.awt.EventQueue.invokeLater(() -> ErrorTextField.onShowErrors(parameters));
     assertTrue(Gui.message().contains("template parameters"));
-  }
-
-  static void find(java.awt.Container c, java.util.List<Component> out)
-  {
-    for (Component k : c.getComponents()) {
-      if (k instanceof ErrorTextField) out.add(k);
-      if (k instanceof java.awt.Container) find((java.awt.Container)k, out);
-    }
   }
 }

@@ -46,7 +46,14 @@ class SystemFilesTest
   @Test
   void newSystemHasNoNameAndFirstSaveAsksForOne() throws Exception
   {
+    File old = Gui.temp("old.xml");
+    Files.copy(EXAMPLE.toPath(), old.toPath());
+    open(old);
+    Document d = Gui.system(w);
+    Gui.run(() -> d.execute(new SetPropertyCommand(d.first, "name", "Edited")));
+    Thread save = Gui.answer("Save");
     Gui.act(w, "newSystemAction");
+    save.join();
     assertEquals("TALVITEC", w.getTitle());
     File f = Gui.temp("first.xml");
     Thread t = Gui.choose(f);
@@ -55,6 +62,7 @@ class SystemFilesTest
     Gui.settle(w);
     assertTrue(f.exists());
     assertEquals(f.getPath() + " - TALVITEC", w.getTitle());
+    assertTrue(Files.readString(old.toPath()).contains("Edited"), "the old file keeps what was saved");
   }
 
   @Test
@@ -77,6 +85,13 @@ class SystemFilesTest
     Files.copy(xta.toPath(), ta.toPath());
     open(ta);
     assertEquals("Receiver", Gui.system(w).first.next.text("name"));
+    File named = Gui.temp("named.xml");
+    Thread t = Gui.choose(named);
+    Gui.act(w, "saveSystemAction");
+    t.join();
+    Gui.settle(w);
+    assertTrue(named.exists(), "Save of a .ta system asks for a name it can write");
+    assertEquals(Files.size(xta.toPath()), Files.size(ta.toPath()));
   }
 
   @Test
@@ -110,6 +125,12 @@ class SystemFilesTest
     t.join();
     assertFalse(Gui.message().isEmpty());
     assertEquals("TALVITEC", w.getTitle());
+    File out = Gui.temp("out.txt");
+    t = Gui.choose(out);
+    Gui.actLater(w, "saveSystemAsAction");
+    t.join();
+    assertTrue(Gui.message().contains("not recognised"));
+    assertFalse(out.exists());
   }
 
   @Test
