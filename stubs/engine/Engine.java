@@ -1020,10 +1020,24 @@ public class Engine
     {
       for (int l : s.locs) out.print(l + "\n");
       out.print(".\n");
-      for (int i = 0; i < s.dbm.length; i++) {
-        for (int j = 0; j < s.dbm.length; j++) {
-          int b = s.dbm[i][j];
-          if (i != j && b != INF && !(i == 0 && b == LE_ZERO)) out.print(i + "\n" + j + "\n" + (b ^ 1) + "\n.\n");
+      // The zone goes as its bounds that no two others kept imply, the clock differences tested
+      // first, so that the implied differences are left out.
+      int n = s.dbm.length;
+      boolean[][] kept = new boolean[n][n];
+      for (int i = 0; i < n; i++) for (int j = 0; j < n; j++) kept[i][j] = i != j && s.dbm[i][j] != INF;
+      for (int pass = 0; pass < 2; pass++) {
+        for (int i = 0; i < n; i++) {
+          for (int j = 0; j < n; j++) {
+            if ((i > 0 && j > 0) != (pass == 0)) continue;
+            for (int k = 0; kept[i][j] && k < n; k++) {
+              if (k != i && k != j && kept[i][k] && kept[k][j] && add(s.dbm[i][k], s.dbm[k][j]) <= s.dbm[i][j]) kept[i][j] = false;
+            }
+          }
+        }
+      }
+      for (int i = 0; i < n; i++) {
+        for (int j = 0; j < n; j++) {
+          if (kept[i][j] && !(i == 0 && s.dbm[i][j] == LE_ZERO)) out.print(i + "\n" + j + "\n" + (s.dbm[i][j] ^ 1) + "\n.\n");
         }
       }
       out.print(".\n");

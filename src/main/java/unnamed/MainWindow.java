@@ -207,6 +207,8 @@ public final class MainWindow extends JFrame
         {
             Document sys = (Document)getSystem().clone();
             sys.setLayoutSettings(new LayoutSettings());
+            // The editor's error markers stay behind; the engine's answer gives the clone its own.
+            sys.visitAll(new ErrorStripper());
             return sys;
         }
         catch(CloneNotSupportedException _ex)
@@ -1229,6 +1231,27 @@ public final class MainWindow extends JFrame
     public final void runOnEngine(EngineTask task)
     {
         executor.execute(new EngineTaskRunner(task));
+    }
+
+    /**
+     * Runs the task on the engine after the uploads queued before it have been taken in on the
+     * event thread, and after the engine work that taking them in queues (the simulator's reset).
+     */
+    public final void setCurrentTask(final EngineTask task)
+    {
+        runOnEngine(new EngineTask() {
+
+            public final void execute(EngineClient engine)
+            {
+                EventQueue.invokeLater(new Runnable() {
+
+                    public final void run()
+                    {
+                        runOnEngine(task);
+                    }
+                });
+            }
+        });
     }
 
     public final ClockSystem getResults()

@@ -60,7 +60,6 @@ public final class MscPanel extends JPanel
     Graphics2D g = (Graphics2D)g0;
     ClockSystem s = log.getTrace();
     if (s == null) return;
-    valid = true;
     int size = log.eventModel.getSize(), bottom = rowY(size);
     if (selected >= 0 && selected < size) {
       g.setColor(new Color(220, 230, 255));
@@ -81,7 +80,9 @@ public final class MscPanel extends JPanel
         g.drawLine(x1, y, x2, y);
         g.drawLine(x2, y, x2 + dir * JMSCLog.logArrowLength, y - JMSCLog.logArrowWidth);
         g.drawLine(x2, y, x2 + dir * JMSCLog.logArrowLength, y + JMSCLog.logArrowWidth);
-        g.drawString(t.edges[0].templateEdge.text("synchronisation").replaceAll("[!?]$", ""), Math.min(x1, x2) + 4, y - 3);
+        // centred on the arrow, clear of the state boxes on the time lines
+        String label = t.edges[0].templateEdge.text("synchronisation").replaceAll("[!?]$", "");
+        g.drawString(label, (x1 + x2 - g.getFontMetrics().stringWidth(label)) / 2, y - 3);
       } else {
         for (Edge e : t.edges) {
           int x = columnX(e.process.index);

@@ -14,7 +14,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.border.EmptyBorder;
 
-/** Shows the progress of a task; Cancel tells the listener and hides the dialog. */
+/** Shows the progress of a task; Cancel tells the listener, and the task hides the dialog. */
 public final class ProgressDialog extends JDialog
 {
   private final JLabel message = new JLabel("Working...");
@@ -31,7 +31,6 @@ public final class ProgressDialog extends JDialog
     cancel.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         cancelListener.propertyChange(new PropertyChangeEvent(ProgressDialog.this, "cancelled", false, true));
-        setVisible(false);
       }
     });
     JPanel buttons = new JPanel();

@@ -670,7 +670,7 @@ public final class QueryPanel extends JPanel implements DocumentListener, ListDa
 	public final void checkQueries() {
 	    mainWindow.confirmUpload();
 	    VerifyTask task = new VerifyTask(mainWindow, getSelectedQueries());
-	    mainWindow.runOnEngine(task);
+	    mainWindow.setCurrentTask(task);
 	    task.showDialog();
 	}
 	

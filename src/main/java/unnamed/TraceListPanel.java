@@ -2,6 +2,7 @@ package unnamed;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -28,7 +29,7 @@ public final class TraceListPanel extends JPanel
   private final SimulatorPanel panel;
   private final Timer replayTimer, randomTimer;
 
-  public TraceListPanel(SimulatorPanel panel, Object unused)
+  public TraceListPanel(SimulatorPanel panel, Object source)
   {
     super(new BorderLayout());
     this.panel = panel;
@@ -57,7 +58,10 @@ public final class TraceListPanel extends JPanel
     map.put("random", action("Random", new Runnable() {
       public void run() { if (randomTimer.isRunning()) randomTimer.stop(); else randomTimer.start(); }
     }));
-    add(new JScrollPane(list), BorderLayout.CENTER);
+    JScrollPane scroller = new JScrollPane(list);
+    // as the enabled list's, so the longest entry does not widen the control panel
+    scroller.setPreferredSize(new Dimension(40, 42));
+    add(scroller, BorderLayout.CENTER);
     JPanel buttons = new JPanel(new GridLayout(0, 3));
     for (String key : new String[] { "prev", "next", "first", "last", "replay", "random" }) {
       JButton b = new JButton(map.get(key));

@@ -33,7 +33,7 @@ public final class VerifyTask extends EngineTask {
       new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent evt) {
           owner.engine.closeQuietly();
-          console.addStatus("Operation cancelled!\n");
+          console.addStatus("Operation cancelled!");
         }
       });
     // This fires every second on the event thread. It copies the trace position, which the engine

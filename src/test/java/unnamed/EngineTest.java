@@ -60,8 +60,7 @@ class EngineTest
   {
     MainWindow w = Gui.start();
     try {
-      w.loadSystem(new File("examples/handshake.xml").toURI().toURL());
-      Gui.settle(w);
+      Gui.load(w, new File("examples/handshake.xml"));
       Gui.run(() -> {
         ((Property)w.verifier.queryModel.get(0)).setQuery("E<> (R.got");
         w.verifier.queryList.setSelectedIndex(0);

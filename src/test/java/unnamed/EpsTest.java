@@ -57,8 +57,7 @@ class EpsTest
   {
     MainWindow w = Gui.start();
     try {
-      w.loadSystem(new File("examples/handshake.xml").toURI().toURL());
-      Gui.settle(w);
+      Gui.load(w, new File("examples/handshake.xml"));
       File f = Gui.temp("t.eps");
       Thread t = Gui.choose(f);
       Gui.act(w, "saveTemplateToPostScriptAction");

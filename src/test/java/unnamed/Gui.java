@@ -64,6 +64,16 @@ final class Gui
     });
   }
 
+  /** Opens the project on the event thread, as Open Project does, and waits for its upload. */
+  static void load(MainWindow w, File f) throws Exception
+  {
+    call(() -> {
+      w.loadSystem(f.toURI().toURL());
+      return null;
+    });
+    settle(w);
+  }
+
   /** Closes the engine between requests, then the window. */
   static void close(MainWindow w) throws Exception
   {

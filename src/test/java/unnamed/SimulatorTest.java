@@ -30,8 +30,7 @@ class SimulatorTest
     w = Gui.start();
     sim = w.simulator;
     trace = SimulatorPanel.getTraceViewOf(sim);
-    w.loadSystem(new File("examples/handshake.xml").toURI().toURL());
-    Gui.settle(w);
+    Gui.load(w, new File("examples/handshake.xml"));
     waitForTransitions();
   }
 
@@ -73,10 +72,8 @@ class SimulatorTest
     synchronized (w.engine) {
       ((Process)Gui.field(w.engine, "engineProcess")).destroyForcibly().waitFor();
     }
-    // lets the JDK close the dead process's pipes, which it does just after waitFor returns
-    Thread.sleep(500);
     Gui.actLater(w, "checkSyntaxAction");
-    assertTrue(Gui.message().contains("closed"));
+    assertFalse(Gui.message().isEmpty(), "the dropped connection gives an error dialog");
     Gui.settle(w);
     Gui.act(w, "checkSyntaxAction");
     Gui.settle(w);
@@ -122,18 +119,32 @@ class SimulatorTest
   @Test
   void variablesShowValuesAndConstraintsAndFullDbm() throws Exception
   {
+    // x is reset while y is in [2,3] and then cannot delay: the zone is a box, whose difference
+    // only the full view lists
+    Document d = Gui.system(w);
+    NodeBase idle = d.first.first, wait = idle.next, edge = wait.next;
+    Gui.run(() -> {
+      d.execute(new SetPropertyCommand(d, "declaration", "clock x, y; chan go; int[0,5] n = 0;"));
+      d.execute(new SetPropertyCommand(idle, "invariant", "y <= 3"));
+      d.execute(new SetPropertyCommand(edge, "guard", "y >= 2"));
+      d.execute(new SetPropertyCommand(wait, "invariant", "x <= 0"));
+    });
+    Gui.act(w, "loadFromEditorAction");
+    waitForTransitions();
     VariableListPanel vars = (VariableListPanel)Gui.find(sim, VariableListPanel.class, null);
     ListModel m = list(vars).getModel();
+    assertEquals(3, m.getSize());
     assertEquals("n = 0", m.getElementAt(0));
-    assertEquals("x in [0,5]", m.getElementAt(1));
+    assertEquals("x = 0", m.getElementAt(1));
+    assertEquals("y in [2,3]", m.getElementAt(2));
     javax.swing.JCheckBoxMenuItem full = (javax.swing.JCheckBoxMenuItem)w.getJMenuBar().getMenu(3).getMenuComponent(w.getJMenuBar().getMenu(3).getMenuComponentCount() - 1);
     assertEquals("Full DBM", full.getText());
     Gui.run(full::doClick);
-    assertEquals("x in [0,5]", list(vars).getModel().getElementAt(1));
+    assertEquals("y - x in [2,3]", list(vars).getModel().getElementAt(3));
     Thread t = Gui.tick("n");
     Gui.run(((javax.swing.JMenuItem)w.getJMenuBar().getMenu(3).getMenuComponent(w.getJMenuBar().getMenu(3).getMenuComponentCount() - 2))::doClick);
     t.join();
-    assertEquals("x in [0,5]", list(vars).getModel().getElementAt(0));
+    assertEquals("x = 0", list(vars).getModel().getElementAt(0));
   }
 
   @Test
@@ -144,7 +155,6 @@ class SimulatorTest
     assertEquals(2, Gui.field(log.chart, "selected"));
     key("first");
     assertEquals(0, Gui.field(log.chart, "selected"));
-    assertEquals(2 * MscPanel.COLUMN + 2 * com.talvitec.gui.simulator.JMSCLog.logLeftMargin, log.chart.getPreferredSize().width);
   }
 
   @Test

@@ -57,8 +57,7 @@ class VerifierTest
   @Test
   void checkSetsStatusesFromTheEngine() throws Exception
   {
-    w.loadSystem(new File("examples/handshake.xml").toURI().toURL());
-    Gui.settle(w);
+    Gui.load(w, new File("examples/handshake.xml"));
     Gui.run(() -> {
       q.insertButton.doClick();
       q.queryEditor.setText("A[] R.got imply n > 0");
@@ -71,16 +70,42 @@ class VerifierTest
     assertEquals(1, query(2).status);
     assertEquals(2, query(3).status);
     assertTrue(q.statusModel.contains("Property is not satisfied."));
+    // after an edit the check uploads first, and the trace comes from the uploaded system
+    Document d = Gui.system(w);
+    Gui.run(() -> {
+      d.execute(new SetPropertyCommand(d, "declaration", d.text("declaration") + "\nint k;"));
+      q.queryMenu.showResult("trace|Diagnostic Trace|None|Some");
+      q.queryMenu.options.choices.put("trace", 1);
+      q.queryList.setSelectedIndex(1);
+    });
+    Thread upload = Gui.answer("Yes");
+    java.awt.EventQueue.invokeLater(q::checkQueries);
+    upload.join();
+    Gui.run(() -> { });
+    Gui.answer("Yes").join();
+    Gui.settle(w);
+    assertEquals(5, SimulatorPanel.getTraceViewOf(w.simulator).traceModel.getSize());
   }
 
   @Test
   void cancelStopsTheCheck() throws Exception
   {
-    VerifyTask task = Gui.call(() -> new VerifyTask(w, new java.util.Vector()));
+    File slow = Gui.temp("slow.xml");
+    Files.writeString(slow.toPath(), "<nta><declaration>int[0,2000] a, b;</declaration><template><name>P</name>"
+      + "<location id=\"id0\"/><init ref=\"id0\"/>"
+      + "<transition><source ref=\"id0\"/><target ref=\"id0\"/><label kind=\"assignment\">a = (a + 1) % 2000</label></transition>"
+      + "<transition><source ref=\"id0\"/><target ref=\"id0\"/><label kind=\"assignment\">b = (b + 1) % 2000</label></transition>"
+      + "</template><system>system P;</system></nta>");
+    Gui.load(w, slow);
+    Gui.run(() -> {
+      query(0).setQuery("E<> a < 0");
+      q.queryList.setSelectedIndex(0);
+    });
     Thread t = Gui.answer("Cancel");
-    Gui.run(task::showDialog);
+    Gui.run(q.checkButton::doClick);
     t.join();
-    assertEquals("Operation cancelled!\n", q.statusModel.lastElement());
+    Gui.settle(w);
+    assertTrue(q.statusModel.contains("Operation cancelled!"));
   }
 
   @Test
@@ -103,7 +128,10 @@ class VerifierTest
   @Test
   void queryFilesKeepCommentsAndMultiLineQueries() throws Exception
   {
-    q.loadQueries(new File("examples/handshake.q").toURI().toURL());
+    Gui.call(() -> {
+      q.loadQueries(new File("examples/handshake.q").toURI().toURL());
+      return null;
+    });
     Gui.run(() -> {
       query(0).setComment("a/b\\c\nsecond line");
       query(1).setQuery("A[] n <= 3 or\nn >= 0");
