@@ -2,14 +2,12 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.swing.JCheckBox;
 import javax.swing.JList;
 import javax.swing.ListModel;
 
@@ -17,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 14 (simulator), 18-23 and 25's trace: upload, simulation, trace, variables, chart, processes. */
+/** Jobs 14 (simulator) and 18-23: upload, simulation, trace, variables, chart, processes. */
 class SimulatorTest
 {
   MainWindow w;
@@ -180,25 +178,5 @@ class SimulatorTest
     String text = Files.readString(eps.toPath());
     assertTrue(text.startsWith("%!PS-Adobe-3.0 EPSF-3.0"));
     assertTrue(text.contains("1.000 0.000 0.000 setrgbcolor"), "the current location is filled red");
-  }
-
-  @Test
-  void traceFromVerifierLoadsIntoSimulator() throws Exception
-  {
-    QueryPanel q = w.verifier;
-    Gui.run(() -> {
-      Property p = (Property)q.queryModel.get(0);
-      p.setQuery("A[] not deadlock");
-      q.queryMenu.showResult("trace|Diagnostic Trace|None|Some");
-      q.queryMenu.options.choices.put("trace", 1);
-      q.queryList.setSelectedIndex(0);
-    });
-    Thread yes = Gui.answer("Yes");
-    java.awt.EventQueue.invokeLater(q::checkQueries);
-    yes.join();
-    Gui.settle(w);
-    assertEquals(2, ((Property)q.queryModel.get(0)).status);
-    assertEquals(19, trace.traceModel.getSize());
-    assertNotNull(trace.traceModel.getTransitionAt(1).edges);
   }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -84,7 +85,9 @@ class VerifierTest
     Gui.run(() -> { });
     Gui.answer("Yes").join();
     Gui.settle(w);
-    assertEquals(5, SimulatorPanel.getTraceViewOf(w.simulator).traceModel.getSize());
+    TraceModel trace = SimulatorPanel.getTraceViewOf(w.simulator).traceModel;
+    assertEquals(5, trace.getSize());
+    assertNotNull(trace.getTransitionAt(1).edges);
   }
 
   @Test
