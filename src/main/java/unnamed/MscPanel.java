@@ -80,9 +80,9 @@ public final class MscPanel extends JPanel
         g.drawLine(x1, y, x2, y);
         g.drawLine(x2, y, x2 + dir * JMSCLog.logArrowLength, y - JMSCLog.logArrowWidth);
         g.drawLine(x2, y, x2 + dir * JMSCLog.logArrowLength, y + JMSCLog.logArrowWidth);
-        // centred on the arrow, clear of the state boxes on the time lines
+        // centred in the gap next to the sender, where no time line runs
         String label = t.edges[0].templateEdge.text("synchronisation").replaceAll("[!?]$", "");
-        g.drawString(label, (x1 + x2 - g.getFontMetrics().stringWidth(label)) / 2, y - 3);
+        g.drawString(label, x1 - dir * COLUMN / 2 - g.getFontMetrics().stringWidth(label) / 2, y - 3);
       } else {
         for (Edge e : t.edges) {
           int x = columnX(e.process.index);

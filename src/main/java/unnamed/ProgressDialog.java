@@ -3,6 +3,8 @@ package unnamed;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
@@ -14,7 +16,10 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.border.EmptyBorder;
 
-/** Shows the progress of a task; Cancel tells the listener, and the task hides the dialog. */
+/**
+ * Shows the progress of a task; Cancel, or closing the window, tells the listener, and the task
+ * hides the dialog.
+ */
 public final class ProgressDialog extends JDialog
 {
   private final JLabel message = new JLabel("Working...");
@@ -27,7 +32,7 @@ public final class ProgressDialog extends JDialog
     panel.setBorder(new EmptyBorder(12, 12, 12, 12));
     panel.add(message, BorderLayout.NORTH);
     panel.add(bar, BorderLayout.CENTER);
-    JButton cancel = new JButton("Cancel");
+    final JButton cancel = new JButton("Cancel");
     cancel.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         cancelListener.propertyChange(new PropertyChangeEvent(ProgressDialog.this, "cancelled", false, true));
@@ -37,6 +42,12 @@ public final class ProgressDialog extends JDialog
     buttons.add(cancel);
     panel.add(buttons, BorderLayout.SOUTH);
     setContentPane(panel);
+    setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+    addWindowListener(new WindowAdapter() {
+      public void windowClosing(WindowEvent e) {
+        cancel.doClick();
+      }
+    });
     setSize(320, 140);
     setLocationRelativeTo(owner);
   }

@@ -104,7 +104,11 @@ class VerifierTest
       query(0).setQuery("E<> a < 0");
       q.queryList.setSelectedIndex(0);
     });
-    Thread t = Gui.answer("Cancel");
+    // the close box does what Cancel does
+    Thread t = Gui.helper(() -> {
+      java.awt.Window d = javax.swing.SwingUtilities.getWindowAncestor(Gui.await(javax.swing.AbstractButton.class, "Cancel"));
+      java.awt.EventQueue.invokeLater(() -> d.dispatchEvent(new java.awt.event.WindowEvent(d, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+    });
     Gui.run(q.checkButton::doClick);
     t.join();
     Gui.settle(w);
