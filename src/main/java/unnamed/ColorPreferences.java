@@ -27,7 +27,7 @@ public abstract class ColorPreferences {
             Color c = (Color) f.get(null);
             String name = (String)f.getName();
             colorsByName.put(name, c);
-            colorsByName.put(Integer.toHexString(c.getRGB()), name);
+            colorsByName.put(Integer.toHexString(c.getRGB() & 0xffffff), name);
           } catch (Exception ignored) {
           }
         }
@@ -147,8 +147,8 @@ public abstract class ColorPreferences {
       // A null colour is saved as "black", so reloading gives black rather than null.
       return "black";
     } else {
-      // Alpha is dropped and leading zeros vanish. Pure blue becomes "ff", and "#ff" parses back
-      // to 0x0000ff. Unnamed colours get a '#' prefix.
+      // Alpha is dropped and leading zeros vanish. Named colours such as blue give their name;
+      // others get a '#' prefix, so dark blue gives "#80", which parses back to 0x000080.
       String hex = Integer.toHexString(color.getRGB() & 0xffffff);
       Object name = colorsByName.get(hex);
       return (name == null ? '#' + hex : name.toString());

@@ -31,8 +31,7 @@ public final class FileHeader
     StringBuilder result = new StringBuilder();
     result.append(name).append("\n");
     result.append(path).append("\n");
-    // The label follows the height with no separator.
-    result.append(line).append(" ").append(column).append(" ").append(width).append(" ").append(height).append(label).append("\n");
+    result.append(line).append(" ").append(column).append(" ").append(width).append(" ").append(height).append(" ").append(label).append("\n");
     return result.toString();
   }
 }

@@ -335,7 +335,7 @@ public final class MainWindow extends JFrame
                 }
                 catch(Exception err)
                 {
-                    err.printStackTrace();
+                    Main.infoError.show(err.getMessage());
                 }
             }
         });
@@ -1034,9 +1034,9 @@ public final class MainWindow extends JFrame
         }
         // Clearing the name makes the first save ask for a file.
         setSystemName(null);
-        // The fresh default model counts as already uploaded, so confirmUpload does nothing until
-        // it is edited.
-        uploadedVersion = savedVersion;
+        // The fresh default model is not uploaded yet, so the next confirmUpload sends it in place
+        // of the engine's model.
+        uploadedVersion = -1;
         editor.fitToView();
     }
 

@@ -286,7 +286,7 @@ public final class Polyhedron						 {
   @Override
   public final boolean equals(Object obj)
   {
-    if (obj==null) return false;
+    if (!(obj instanceof Polyhedron)) return false;
     final Polyhedron vzone = (Polyhedron) obj;
 
     // Only zones on the same ClockSystem instance with the same bounds in the same order are

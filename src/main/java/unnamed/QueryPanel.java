@@ -691,7 +691,8 @@ public final class QueryPanel extends JPanel implements DocumentListener, ListDa
 		    case 0:
 		        if (fileManager.hasFileName() || fileManager.showSaveDialog("Save Queries As", "q")) {
 		            saveQueries();
-		            return true;
+		            // A failed write leaves the queries unsaved, and they are kept.
+		            return saved;
 		        }
 		        return false;
 		    case 1:

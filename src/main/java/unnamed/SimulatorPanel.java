@@ -701,8 +701,14 @@ public final class SimulatorPanel
       {
         Rectangle2D bounds = p.canvas.getContentBounds();
         OutputStream os = exportDialog.openOutputStream();
-        p.drawing.export(new EpsExporter(os, "", bounds, p.options));
-        os.close();
+        try
+        {
+          p.drawing.export(new EpsExporter(os, "", bounds, p.options));
+        }
+        finally
+        {
+          os.close();
+        }
       }
       catch (Exception err)
       {

@@ -10,6 +10,7 @@ public final class TreeNode {
 
   public static final TreeNode createNode(int fromIndex) {
     TreeNode root = new TreeNode();
+    root.fromIndex = fromIndex;
     return root;
   }
 

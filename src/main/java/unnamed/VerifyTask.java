@@ -21,7 +21,7 @@ public final class VerifyTask extends EngineTask {
   public SimulatorPanel callback;
   public QueryPanel console;
   
-  private int currentProperty;
+  private volatile int currentProperty;
   private Timer elapsedTimer;
 
   public VerifyTask(MainWindow owner, Vector properties) {

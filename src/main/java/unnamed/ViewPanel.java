@@ -127,7 +127,8 @@ public final class ViewPanel extends JPanel
 
       this.document = document;
       selectedOwner = null;
-      valid = true;
+      // Drops the old document's elements and highlight.
+      rebuild();
 
       if (this.document != null) {
         int i=0;
@@ -145,8 +146,9 @@ public final class ViewPanel extends JPanel
   /** Discard visual objects. */
   public final void rebuild()
   {
-    // Remove old data before rebuilding
+    // Remove old data before rebuilding; the highlight index referred to it
     elements = new ElementStore();
+    highlighted = -1;
 
     if (selectedOwner == null) {
       valid = true;
@@ -199,8 +201,6 @@ public final class ViewPanel extends JPanel
   /** Computes the translation for the current size, origin and zoom. */
   private Dimension computeScrollBounds()
   {
-    assert !valid;
-
     Dimension result = getSize();
 
     // Content bounds in model coordinates.

@@ -76,6 +76,12 @@ class SimulatorTest
     Gui.act(w, "checkSyntaxAction");
     Gui.settle(w);
     assertTrue(w.engine.isRunning(), "the next request reconnects");
+    Gui.act(w, "newSystemAction");
+    Thread t = Gui.answer("Yes");
+    Gui.run(w::confirmUpload);
+    t.join();
+    Gui.settle(w);
+    assertEquals(1, w.getResults().getProcessCount(), "a new system is uploaded in place of the opened one");
   }
 
   @Test
@@ -153,6 +159,14 @@ class SimulatorTest
     assertEquals(2, Gui.field(log.chart, "selected"));
     key("first");
     assertEquals(0, Gui.field(log.chart, "selected"));
+    // at the next start, the chart's settings come from the preferences
+    java.util.prefs.Preferences p = java.util.prefs.Preferences.userRoot().node("/com/talvitec/gui");
+    p.putInt("msc.logEventHeight", 44);
+    try (java.net.URLClassLoader l = new java.net.URLClassLoader(new java.net.URL[] { log.getClass().getProtectionDomain().getCodeSource().getLocation() }, null)) {
+      assertEquals(44, Class.forName(log.getClass().getName(), true, l).getField("logEventHeight").getInt(null));
+    } finally {
+      p.remove("msc.logEventHeight");
+    }
   }
 
   @Test

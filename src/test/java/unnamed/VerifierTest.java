@@ -157,7 +157,14 @@ class VerifierTest
     assertEquals(3, q.queryModel.size());
     assertEquals("a/b\\c\nsecond line", query(0).getComment());
     assertEquals("A[] n <= 3 or\nn >= 0", query(1).getQuery());
-    Gui.run(() -> query(2).setQuery("E<> true"));
+    Gui.run(() -> {
+      query(2).setQuery("E<> true");
+      q.fileManager.setFileName(new File(f.getParentFile(), "missing/x.q").getPath());
+    });
+    t = Gui.helper(() -> { Gui.answer("Save").join(); Gui.answer("OK").join(); });
+    Gui.run(((javax.swing.JMenuItem)queries.getMenuComponent(0))::doClick);
+    t.join();
+    assertEquals(3, q.queryModel.size(), "queries that could not be saved are kept");
     t = Gui.answer("Don't save");
     Gui.run(((javax.swing.JMenuItem)queries.getMenuComponent(0))::doClick);
     t.join();

@@ -26,18 +26,6 @@ public class JMSCLog
   extends JScrollPane
   implements ListDataListener, ListSelectionListener
 {
-  // The static fields are looked up by name, so this class must keep its name.
-  static
-  {
-    try {
-      // Fills the static fields below from colour preferences under the "msc" prefix. The class is
-      // looked up by its full name string, so renaming or moving it breaks the lookup.
-      ColorPreferences.loadFields(Class.forName("com.talvitec.gui.simulator.JMSCLog"), "msc");
-    } catch (ClassNotFoundException e) {
-      System.err.println("Do not obfuscate com.talvitec.gui.simulator.JMSCLog");
-    }
-  }
-  
   /**
    * Writes the static field values back under the same "msc" prefix; a failed lookup is silently
    * ignored.
@@ -82,6 +70,19 @@ public class JMSCLog
    */
   public static int logArrowLength = 2 * logRoundCorner;
   public static int logArrowWidth = logArrowLength / 3;
+
+  // The static fields are looked up by name, so this class must keep its name.
+  static
+  {
+    try {
+      // Fills the static fields above, after their initializers, from colour preferences under the
+      // "msc" prefix. The class is looked up by its full name string, so renaming or moving it
+      // breaks the lookup.
+      ColorPreferences.loadFields(Class.forName("com.talvitec.gui.simulator.JMSCLog"), "msc");
+    } catch (ClassNotFoundException e) {
+      System.err.println("Do not obfuscate com.talvitec.gui.simulator.JMSCLog");
+    }
+  }
   
   private ModelHolder traceSource;
   private TraceModel traceModel;
