@@ -85,9 +85,9 @@ public final class MainWindow extends JFrame
     {
         super(appTitle);
         actions = new HashMap();
-        // 0 is DO_NOTHING_ON_CLOSE. Closing the window therefore goes through windowClosing and
-        // exit(), where the user can still cancel.
-        setDefaultCloseOperation(0);
+        // Closing the window goes through windowClosing and exit(), where the user can still
+        // cancel.
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         URL hsPath = null;
         // If the help set cannot be found or loaded, the failure is ignored and helpBroker stays
         // null. helpAction is disabled for that case.
@@ -786,11 +786,11 @@ public final class MainWindow extends JFrame
 	    "<font color=\"blue\">contact@mail.example</font>. Please report bugs via the<br>"+
 	    "tracking system at <font color=\"blue\">http://bugs.example/</font>.";
 
-        // The message is HTML, and message type 1 is INFORMATION_MESSAGE.
+        // The message is HTML.
         JOptionPane.showMessageDialog(this,
 				      "<html><b>" + Main.getVersion() + "</b><br><hr>" + demoText + fullText + "</html>",
 				      title,
-				      1);
+				      JOptionPane.INFORMATION_MESSAGE);
     }
 
     /**
@@ -936,17 +936,16 @@ public final class MainWindow extends JFrame
         if(!Main.demo && system != null && savedVersion != system.version)
         {
             String message = "The current system was not saved. " + "Save it now?";
-            // Option type 1 is YES_NO_CANCEL_OPTION and message type 3 is QUESTION_MESSAGE.
             int result = JOptionPane.showOptionDialog(this,
 						      message,
 						      "Save system",
-						      1,
-						      3,
+						      JOptionPane.YES_NO_CANCEL_OPTION,
+						      JOptionPane.QUESTION_MESSAGE,
 						      null,
 						      new Object[] { "Save", "Don't save", "Cancel" },
 						      null);
-            // 0 is Save, 1 is "Don't save" (it falls through to return true), 2 is Cancel, and -1
-            // means the dialog was closed. Cancel and closing both abort the caller.
+            // 0 is Save, 1 is "Don't save" (it falls through to return true) and 2 is Cancel.
+            // Cancel and closing the dialog both abort the caller.
             switch(result)
             {
             default:
@@ -958,7 +957,7 @@ public final class MainWindow extends JFrame
                 return saveSystemDialog(false, true);
 
             case 2:
-            case -1:
+            case JOptionPane.CLOSED_OPTION:
                 return false;
             }
         }

@@ -5,6 +5,7 @@ import com.talvitec.gui.canvas.GraphicsElement;
 import com.talvitec.gui.simulator.JMSCLog;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
@@ -26,6 +27,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.ActionMap;
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.DefaultListSelectionModel;
 import javax.swing.InputMap;
 import javax.swing.JButton;
@@ -40,6 +42,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -105,7 +108,7 @@ public final class SimulatorPanel
   private static JLabel createLabel(String text)
   {
     JLabel label = new JLabel(text);
-    label.setAlignmentX(0.5F);
+    label.setAlignmentX(Component.CENTER_ALIGNMENT);
     return label;
   }
   
@@ -214,9 +217,8 @@ public final class SimulatorPanel
     map.put("random", traceView.getActionMap().get("random"));
     
 
-    // 2 is WHEN_IN_FOCUSED_WINDOW, so these single-letter keys fire whenever the window has focus,
-    // not only this panel.
-    InputMap in = getInputMap(2);
+    // These single-letter keys fire whenever the window has focus, not only this panel.
+    InputMap in = getInputMap(WHEN_IN_FOCUSED_WINDOW);
     in.put(KeyStroke.getKeyStroke("Z"), "selectPrev");
     in.put(KeyStroke.getKeyStroke("X"), "selectNext");
     
@@ -234,15 +236,14 @@ public final class SimulatorPanel
     JPanel step = new JPanel(new GridLayout(1, 0));
     step.add(createButton("Next", "Perform selected transition.", "step"));
     step.add(createButton("Reset", "Reset system to inital state.", "first"));
-    // 1 is FlowLayout.CENTER, with no gaps.
-    JPanel func = new JPanel(new FlowLayout(1, 0, 0));
+    JPanel func = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
     func.add(step);
     variablesPanel = new VariableListPanel(simulatorModel, stateHolder);
     
     new DefaultListSelectionModel();
     enabledList = new JList(transitionsModel);
-    // 0 is SINGLE_SELECTION, so getSelectedIndex names the one transition to step.
-    enabledList.setSelectionMode(0);
+    // getSelectedIndex names the one transition to step.
+    enabledList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     enabledList.setVisibleRowCount(2);
     // The variable and process views preview the selected transition's target state. With no valid
     // selection they fall back to the current trace state, and step is enabled only in the first
@@ -289,8 +290,7 @@ public final class SimulatorPanel
     JScrollPane transScroller = new JScrollPane(enabledList);
     transScroller.setPreferredSize(new Dimension(40, 42));
     
-    // 1 is BoxLayout.Y_AXIS.
-    Box funcBox = new Box(1);
+    Box funcBox = new Box(BoxLayout.Y_AXIS);
     funcBox.add(Box.createVerticalStrut(5));
     funcBox.add(func);
     transitionsPanel = new JPanel();
@@ -305,20 +305,19 @@ public final class SimulatorPanel
     processesContainer = new JPanel();
     processesContainer.setBorder(new EmptyBorder(10, 10, 10, 10));
     processesContainer.setBackground(GraphicsElement.PROCESS_FILL_COL);
-    processesContainer.setLayout(new WrapLayout(0, 5, 5));
+    processesContainer.setLayout(new WrapLayout(FlowLayout.LEFT, 5, 5));
     
     exportDialog = new ExportDialog(this.system);
     exportDialog.addFilter("eps", "Encapsulated PS File", true);
-    // 20 and 30 request vertical and horizontal scroll bars only as needed.
-    JScrollPane processesScroller = new JScrollPane(processesContainer, 20, 30);
+    JScrollPane processesScroller = new JScrollPane(processesContainer, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
     processesScroller.getViewport().putClientProperty("EnableWindowBlit", Boolean.TRUE);
     
     processesScroller.getVerticalScrollBar().setUnitIncrement(32);
     processesScroller.getHorizontalScrollBar().setUnitIncrement(32);
     
-    // 0 is VERTICAL_SPLIT, with the processes above the log. A weight of 1.0 gives all extra
-    // height to the processes when resizing.
-    splitPane = new JSplitPane(0, processesScroller, mscLog);
+    // The processes sit above the log. A weight of 1.0 gives all extra height to the processes
+    // when resizing.
+    splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, processesScroller, mscLog);
     splitPane.setOneTouchExpandable(true);
     splitPane.setResizeWeight(1.0D);
     splitPane.setBorder(null);
@@ -385,21 +384,20 @@ public final class SimulatorPanel
   private JPanel createControlPanel()
   {
     JLabel funcTxt = createLabel("Enabled Transitions");
-    Box left = new Box(1);
+    Box left = new Box(BoxLayout.Y_AXIS);
     left.add(funcTxt);
     left.add(Box.createVerticalStrut(6));
     left.add(transitionsPanel);
     funcTxt.setLabelFor(enabledList);
     funcTxt.setDisplayedMnemonic('E');
     
-    Box right = new Box(1);
+    Box right = new Box(BoxLayout.Y_AXIS);
     right.add(Box.createVerticalStrut(11));
     right.add(createLabel("Simulation Trace"));
     right.add(Box.createVerticalStrut(6));
     right.add(traceView);
     
-    // Enabled transitions sit above the trace and split the extra height 30/70; fill 1 is BOTH,
-    // anchor 10 is CENTER.
+    // Enabled transitions sit above the trace and split the extra height 30/70.
     JPanel p = new JPanel(new GridBagLayout());
     p.setBorder(new EmptyBorder(12, 12, 11, 11));
     GridBagConstraints gc = new GridBagConstraints();
@@ -407,8 +405,8 @@ public final class SimulatorPanel
     gc.gridy = 0;
     gc.gridwidth = 1;
     gc.gridheight = 1;
-    gc.fill = 1;
-    gc.anchor = 10;
+    gc.fill = GridBagConstraints.BOTH;
+    gc.anchor = GridBagConstraints.CENTER;
     gc.weightx = 1.0D;
     gc.weighty = 0.3D;
     p.add(left, gc);
@@ -439,8 +437,7 @@ public final class SimulatorPanel
   
   public final boolean confirmLoadTrace()
   {
-    // 0 is YES_NO_OPTION; the method returns true only for Yes (0).
-    return JOptionPane.showConfirmDialog(system, overwriteWarning, "Load Trace", 0) == 0;
+    return JOptionPane.showConfirmDialog(system, overwriteWarning, "Load Trace", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
   }
   
   public final void setControlsEnabled(boolean b)
@@ -736,7 +733,7 @@ public final class SimulatorPanel
   {
     if ((transitionsModel.getSize() > 0) && (getSelectedTransition().edges.length > 0)) {
       if (getSelectedTransition().successor == null) {
-        Main.showNotice(system, "badSuccessorNotice", 1);
+        Main.showNotice(system, "badSuccessorNotice", JOptionPane.INFORMATION_MESSAGE);
       } else {
         traceView.appendTransition(getSelectedTransition());
       }

@@ -23,6 +23,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.table.TableColumnModel;
@@ -122,8 +124,7 @@ extends CollapsiblePanel {
             }
         });
         NavigationTree navTree = new NavigationTree(this.docModel, this.selectionModel);
-        // 20 and 30 show the vertical and horizontal scroll bars only as needed.
-        JScrollPane scrollableNavTree = new JScrollPane(navTree, 20, 30);
+        JScrollPane scrollableNavTree = new JScrollPane(navTree, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         scrollableNavTree.setPreferredSize(new Dimension(180, 300));
         scrollableNavTree.setBorder(null);
         this.addSidePanel(scrollableNavTree, "Navigation Tree");
@@ -135,10 +136,9 @@ extends CollapsiblePanel {
         JPanel parameterBorderPanel = new JPanel(new BorderLayout());
         this.nameField = new ErrorTextField(10);
         this.parameterField = new ErrorTextField(15);
-        // 2 aligns the label text to the left.
-        timingPanel.add(new JLabel("Name:", 2));
+        timingPanel.add(new JLabel("Name:", SwingConstants.LEFT));
         timingPanel.add(this.nameField);
-        timingPanel.add(new JLabel("Parameters:", 2));
+        timingPanel.add(new JLabel("Parameters:", SwingConstants.LEFT));
         nameBorderPanel.add(this.parameterField);
         parameterBorderPanel.setBorder(new EmptyBorder(2, 0, 2, 0));
         parameterBorderPanel.add(timingPanel, "West");
@@ -153,8 +153,8 @@ extends CollapsiblePanel {
                 return this.getPreferredSize();
             }
         };
-        // 0 is single selection: one error row at a time.
-        this.errorTable.setSelectionMode(0);
+        // One error row at a time.
+        this.errorTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         this.errorTable.setCellSelectionEnabled(false);
         this.errorTable.setColumnSelectionAllowed(false);
         this.errorTable.setRowSelectionAllowed(true);
@@ -163,8 +163,8 @@ extends CollapsiblePanel {
         columnModel.getColumn(0).setCellRenderer(new NameCellRenderer());
         columnModel.getColumn(1).setCellRenderer(new ParameterCellRenderer());
         JScrollPane errorTableScrollable = new JScrollPane(this.errorTable);
-        // 0 is a vertical split: the editor on top and the error table below.
-        this.splitPane = new JSplitPane(0, this.topPanel, errorTableScrollable);
+        // The editor on top and the error table below.
+        this.splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, this.topPanel, errorTableScrollable);
         this.splitPane.setOneTouchExpandable(true);
         // All extra height goes to the top component when the pane is resized.
         this.splitPane.setResizeWeight(1.0);

@@ -42,8 +42,7 @@ public final class VariableListPanel extends JPanel
     setBorder(null);
     
     variableList = new JList<>();
-    // 20 and 31 are VERTICAL_SCROLLBAR_AS_NEEDED and HORIZONTAL_SCROLLBAR_NEVER.
-    JScrollPane scrollPane = new JScrollPane(variableList, 20, 31);
+    JScrollPane scrollPane = new JScrollPane(variableList, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
     
     scrollPane.setBorder(null);
     add(scrollPane, "Center");

@@ -1,5 +1,6 @@
 package com.talvitec.gui.simulator;
 
+import java.awt.Font;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -42,7 +43,7 @@ public class JMSCLog
   public MscPanel chart;
   public MscHeader header;
   public static String headerFontName = "SansSerif";
-  public static int headerFontStyle = 1;
+  public static int headerFontStyle = Font.BOLD;
   public static int headerFontSize = 12;
   public static int headerHeight = 18;
   
@@ -51,11 +52,11 @@ public class JMSCLog
   public static int timeLineWidth = 16;
   
   public static String logStateFontName = "SansSerif";
-  public static int logStateFontStyle = 0;
+  public static int logStateFontStyle = Font.PLAIN;
   public static int logStateFontSize = 12;
   
   public static String logMessageFontName = "SansSerif";
-  public static int logMessageFontStyle = 0;
+  public static int logMessageFontStyle = Font.PLAIN;
   public static int logMessageFontSize = 10;
   
   public static int logEventHeight = 30;
