@@ -25,7 +25,7 @@ public final class EditorCanvas extends JPanel
 {
   public final ModelHolder toolModel = new ModelHolder();
   /** Whether placed and moved nodes snap to the grid. */
-  public boolean editable = true;
+  public boolean snapToGrid = true;
   private final ElementRenderer[] layers = ElementRenderer.createLayers();
   private final ViewPanel view = new ViewPanel(layers);
   private final Vector selection = new Vector();
@@ -128,22 +128,19 @@ public final class EditorCanvas extends JPanel
     });
   }
 
-  /** Zoom to fit (View > Zoom > Zoom to Fit). */
-  public final void selectAll() { fitToView(); }
-
   // -- grid (the View menu's items)
 
   /** Shows or hides the grid. */
-  public final void setToolsEnabled(boolean grid) { view.setGridVisible(grid); }
+  public final void setGridVisible(boolean visible) { view.setGridVisible(visible); }
 
   /** A coarser grid. */
-  public final void undo() { view.setGridSpacing(view.gridSpacing * 2); }
+  public final void coarserGrid() { view.setGridSpacing(view.gridSpacing * 2); }
 
   /** A finer grid. */
-  public final void redo() { view.setGridSpacing(view.gridSpacing / 2); }
+  public final void finerGrid() { view.setGridSpacing(view.gridSpacing / 2); }
 
   /** Moves every location, nail and label of the template onto the grid, in one step. */
-  public final void copySelection()
+  public final void snapAllToGrid()
   {
     if (template == null) return;
     Vector nodes = new Vector();
@@ -163,7 +160,7 @@ public final class EditorCanvas extends JPanel
 
   private int snap(double v)
   {
-    return editable ? (int)Math.round(v / view.gridSpacing) * view.gridSpacing : (int)Math.round(v);
+    return snapToGrid ? (int)Math.round(v / view.gridSpacing) * view.gridSpacing : (int)Math.round(v);
   }
 
   // -- mouse

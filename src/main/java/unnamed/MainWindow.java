@@ -509,7 +509,7 @@ public final class MainWindow extends JFrame
                 // Each zoom action affects only the active tab. On the verifier tab these actions
                 // do nothing.
                 if(tabs.getSelectedIndex() == editorTabIndex)
-                    editor.selectAll();
+                    editor.fitToView();
             }
         });
         registerAction("zoomTo200Action", new AbstractAction() {
@@ -608,35 +608,35 @@ public final class MainWindow extends JFrame
             {
                 // The cast requires the event source to be a JCheckBoxMenuItem. Firing this action
                 // from any other component throws ClassCastException.
-                editor.setToolsEnabled(((JCheckBoxMenuItem)e.getSource()).getState());
+                editor.setGridVisible(((JCheckBoxMenuItem)e.getSource()).getState());
             }
         });
         registerAction("snapAction", new AbstractAction() {
 
             public final void actionPerformed(ActionEvent e)
             {
-                editor.setEditable(((JCheckBoxMenuItem)e.getSource()).getState());
+                editor.setSnapToGrid(((JCheckBoxMenuItem)e.getSource()).getState());
             }
         });
         registerAction("coarserAction", new AbstractAction() {
 
             public final void actionPerformed(ActionEvent e)
             {
-                editor.undo();
+                editor.coarserGrid();
             }
         });
         registerAction("tighterAction", new AbstractAction() {
 
             public final void actionPerformed(ActionEvent e)
             {
-                editor.redo();
+                editor.finerGrid();
             }
         });
         registerAction("snapifyAction", new AbstractAction() {
 
             public final void actionPerformed(ActionEvent e)
             {
-                editor.copySelection();
+                editor.snapAllToGrid();
             }
         });
     }

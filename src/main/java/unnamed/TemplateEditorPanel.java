@@ -33,7 +33,7 @@ public final class TemplateEditorPanel
 extends CollapsiblePanel {
     private ModelHolder docModel;
     private ModelHolder selectionModel;
-    private EditorCanvas canvasToolbar;
+    private EditorCanvas canvas;
     private GraphView graphView = new GraphView();
     private JScrollPane graphScroll;
     private ErrorTextField nameField;
@@ -48,22 +48,22 @@ extends CollapsiblePanel {
     private ToolAction transitionToolAction;
     private ToolAction nailToolAction;
 
-    public TemplateEditorPanel(JFrame frame, ModelHolder documentModel, ModelHolder selectionModel2) {
-        this.selectionModel = selectionModel2;
+    public TemplateEditorPanel(JFrame frame, ModelHolder documentModel, ModelHolder selectionModel) {
+        this.selectionModel = selectionModel;
         this.docModel = documentModel;
         this.graphScroll = new JScrollPane(this.graphView);
         this.docModel.addObserver(new Observer(){
 
             @Override
             public final void update(Observable o, Object arg) {
-                TemplateEditorPanel.onDocumentChanged(TemplateEditorPanel.this, (Document)arg);
+                refreshGraph();
             }
         });
         this.selectionModel.addObserver(new Observer(){
 
             @Override
             public final void update(Observable o, Object arg) {
-                TemplateEditorPanel.onSelectionChanged(TemplateEditorPanel.this, (Element)arg);
+                updateSelection();
             }
         });
         this.exportDialog = new ExportDialog(frame);
@@ -72,51 +72,46 @@ extends CollapsiblePanel {
 
             @Override
             public final void actionPerformed(ActionEvent actionEvent) {
-                EditorCanvas canvasToolbar = TemplateEditorPanel.getCanvasToolbar(TemplateEditorPanel.this);
-                canvasToolbar.setTool("select-select-tool", true);
+                canvas.setTool("select-select-tool", true);
             }
         };
         this.transitionToolAction = new ToolAction(){
 
             @Override
             public final void actionPerformed(ActionEvent actionEvent) {
-                EditorCanvas canvasToolbar = TemplateEditorPanel.getCanvasToolbar(TemplateEditorPanel.this);
-                canvasToolbar.setTool("select-transition-tool", true);
+                canvas.setTool("select-transition-tool", true);
             }
         };
         this.locationToolAction = new ToolAction(){
 
             @Override
             public final void actionPerformed(ActionEvent actionEvent) {
-                EditorCanvas canvasToolbar = TemplateEditorPanel.getCanvasToolbar(TemplateEditorPanel.this);
-                canvasToolbar.setTool("select-location-tool", true);
+                canvas.setTool("select-location-tool", true);
             }
         };
         this.nailToolAction = new ToolAction(){
 
             @Override
             public final void actionPerformed(ActionEvent actionEvent) {
-                EditorCanvas canvasToolbar = TemplateEditorPanel.getCanvasToolbar(TemplateEditorPanel.this);
-                canvasToolbar.setTool("select-nail-tool", true);
+                canvas.setTool("select-nail-tool", true);
             }
         };
-        this.canvasToolbar = new EditorCanvas();
+        this.canvas = new EditorCanvas();
         // keeps the tool actions in step with the tool chosen on the canvas
-        this.canvasToolbar.toolModel.addObserver(new Observer(){
+        this.canvas.toolModel.addObserver(new Observer(){
 
             @Override
-            public final void update(Observable dummy, Object dummy2) {
-                EditorCanvas canvasToolbar = TemplateEditorPanel.getCanvasToolbar(TemplateEditorPanel.this);
-                String actionKey = canvasToolbar.getTool();
+            public final void update(Observable o, Object arg) {
+                String actionKey = canvas.getTool();
                 ToolAction toolAction = null;
                 if ("select-select-tool".equals(actionKey)) {
-                    toolAction = TemplateEditorPanel.getSelectToolAction(TemplateEditorPanel.this);
+                    toolAction = selectToolAction;
                 } else if ("select-location-tool".equals(actionKey)) {
-                    toolAction = TemplateEditorPanel.getLocationToolAction(TemplateEditorPanel.this);
+                    toolAction = locationToolAction;
                 } else if ("select-transition-tool".equals(actionKey)) {
-                    toolAction = TemplateEditorPanel.getTransitionToolAction(TemplateEditorPanel.this);
+                    toolAction = transitionToolAction;
                 } else if ("select-nail-tool".equals(actionKey)) {
-                    toolAction = TemplateEditorPanel.getNailToolAction(TemplateEditorPanel.this);
+                    toolAction = nailToolAction;
                 } else {
                     return;
                 }
@@ -144,7 +139,7 @@ extends CollapsiblePanel {
         parameterBorderPanel.add(timingPanel, "West");
         parameterBorderPanel.add(nameBorderPanel, "Center");
         this.topPanel.add(parameterBorderPanel, "North");
-        this.topPanel.add(this.canvasToolbar);
+        this.topPanel.add(this.canvas);
         this.errorTableModel = new ErrorTableModel();
         this.errorTable = new JTable(this.errorTableModel){
 
@@ -189,23 +184,19 @@ extends CollapsiblePanel {
     }
 
     public final void fitToView() {
-        this.canvasToolbar.fitToView();
+        this.canvas.fitToView();
     }
 
     public final void zoomIn() {
-        this.canvasToolbar.zoomIn();
+        this.canvas.zoomIn();
     }
 
     public final void zoomOut() {
-        this.canvasToolbar.zoomOut();
+        this.canvas.zoomOut();
     }
 
     public final void setZoom(float n) {
-        this.canvasToolbar.setZoom(n);
-    }
-
-    public final void selectAll() {
-        this.canvasToolbar.selectAll();
+        this.canvas.setZoom(n);
     }
 
     public final void savePostscript() {
@@ -299,17 +290,14 @@ extends CollapsiblePanel {
     }
 
     private void refreshGraph() {
-        this.canvasToolbar.setDocument(this.getDocument());
+        this.canvas.setDocument(this.getDocument());
         // Deferred so that the first child is selected after the current change notifications have
         // finished. The first child must be a Template or null, or the cast fails.
         SwingUtilities.invokeLater(new Runnable(){
 
             @Override
             public final void run() {
-                ModelHolder selectionModel = TemplateEditorPanel.getSelectionModelOf(TemplateEditorPanel.this);
-                Document document = TemplateEditorPanel.getDocumentOf(TemplateEditorPanel.this);
-                selectionModel.setValue((Template)document.first);
-                JSplitPane splitPane = TemplateEditorPanel.getSplitPaneOf(TemplateEditorPanel.this);
+                selectionModel.setValue((Template)getDocument().first);
                 // A proportional 1.0 moves the divider fully down, collapsing the error table.
                 splitPane.setDividerLocation(1.0D);
             }
@@ -328,7 +316,7 @@ extends CollapsiblePanel {
         // Nothing selected, or the document itself: the canvas is cleared and the layout is left
         // as it is.
         if (selectedElement == null || selectedElement == this.getDocument()) {
-            this.canvasToolbar.setTemplate((Template)null);
+            this.canvas.setTemplate((Template)null);
             return;
         }
         // The divider position is saved before the top component is swapped and restored after, so
@@ -336,12 +324,12 @@ extends CollapsiblePanel {
         int dividerLocation = this.splitPane.getDividerLocation();
         // Both views are removed before one is re-added, so the top panel never holds the canvas
         // and the graph together.
-        this.topPanel.remove(this.canvasToolbar);
+        this.topPanel.remove(this.canvas);
         this.topPanel.remove(this.graphScroll);
         if (selectedElement instanceof Template) {
-            this.topPanel.add(this.canvasToolbar);
+            this.topPanel.add(this.canvas);
             lastTemplateSelected = (Template)selectedElement;
-            this.canvasToolbar.setTemplate(lastTemplateSelected);
+            this.canvas.setTemplate(lastTemplateSelected);
         } else {
             Location selectedLocation;
             Element validTemplate;
@@ -350,7 +338,7 @@ extends CollapsiblePanel {
             assert (selectedElement instanceof Location);
             selectedLocation = (Location)selectedElement;
             validTemplate = ((Element)selectedLocation).parent;
-            this.canvasToolbar.setTemplate((Template)null);
+            this.canvas.setTemplate((Template)null);
             this.graphView.show(this.getDocument(), validTemplate, selectedLocation.getContent());
             if (validTemplate instanceof Template) {
                 this.topPanel.add(this.graphScroll);
@@ -375,24 +363,24 @@ extends CollapsiblePanel {
         return (Document)this.docModel.value;
     }
 
-    public final void setToolsEnabled(boolean enabled) {
-        this.canvasToolbar.setToolsEnabled(enabled);
+    public final void setGridVisible(boolean visible) {
+        this.canvas.setGridVisible(visible);
     }
 
-    public final void setEditable(boolean editable) {
-        this.canvasToolbar.editable = editable;
+    public final void setSnapToGrid(boolean snap) {
+        this.canvas.snapToGrid = snap;
     }
 
-    public final void undo() {
-        this.canvasToolbar.undo();
+    public final void coarserGrid() {
+        this.canvas.coarserGrid();
     }
 
-    public final void redo() {
-        this.canvasToolbar.redo();
+    public final void finerGrid() {
+        this.canvas.finerGrid();
     }
 
-    public final void copySelection() {
-        this.canvasToolbar.copySelection();
+    public final void snapAllToGrid() {
+        this.canvas.snapAllToGrid();
     }
 
     public final void resetViews() {
@@ -451,7 +439,7 @@ extends CollapsiblePanel {
         for (Map.Entry<Element, Vector> entry : map.entrySet()) {
             entry.getKey().setProperty("errors", entry.getValue());
         }
-        this.canvasToolbar.repaint();
+        this.canvas.repaint();
         this.errorTableModel.setErrors(vector, this.getDocument());
         // The error table is only opened when there are errors and the divider sits at its
         // maximum, that is, while the table is collapsed. A divider the user has moved is left
@@ -463,45 +451,5 @@ extends CollapsiblePanel {
         // rowMargin are shown above the bottom edge.
         int errorRowCount = Math.min(errorCount + 1, 7);
         this.splitPane.setDividerLocation(maximumDividerLocation - errorRowCount * (this.errorTable.getRowHeight() + this.errorTable.getRowMargin()) - 1);
-    }
-
-    public static void onDocumentChanged(TemplateEditorPanel templateEditorPanel, Document document) {
-        templateEditorPanel.refreshGraph();
-    }
-
-    public static void onSelectionChanged(TemplateEditorPanel templateEditorPanel, Element selectedElement) {
-        templateEditorPanel.updateSelection();
-    }
-
-    public static EditorCanvas getCanvasToolbar(TemplateEditorPanel templateEditorPanel) {
-        return templateEditorPanel.canvasToolbar;
-    }
-
-    public static ToolAction getSelectToolAction(TemplateEditorPanel templateEditorPanel) {
-        return templateEditorPanel.selectToolAction;
-    }
-
-    public static ToolAction getLocationToolAction(TemplateEditorPanel templateEditorPanel) {
-        return templateEditorPanel.locationToolAction;
-    }
-
-    public static ToolAction getTransitionToolAction(TemplateEditorPanel templateEditorPanel) {
-        return templateEditorPanel.transitionToolAction;
-    }
-
-    public static ToolAction getNailToolAction(TemplateEditorPanel templateEditorPanel) {
-        return templateEditorPanel.nailToolAction;
-    }
-
-    public static Document getDocumentOf(TemplateEditorPanel templateEditorPanel) {
-        return templateEditorPanel.getDocument();
-    }
-
-    public static ModelHolder getSelectionModelOf(TemplateEditorPanel templateEditorPanel) {
-        return templateEditorPanel.selectionModel;
-    }
-
-    public static JSplitPane getSplitPaneOf(TemplateEditorPanel templateEditorPanel) {
-        return templateEditorPanel.splitPane;
     }
 }
