@@ -184,7 +184,7 @@ public final class MainWindow extends JFrame
         editor.resetViews();
         if(getSystem().version != uploadedVersion && (!engine.isRunning() || Main.choiceError.show(message)))
         {
-            // -1 marks "nothing uploaded" until runVerification stores the version it actually
+            // -1 marks "nothing uploaded" until uploadSystemRemote stores the version it actually
             // sent.
             uploadedVersion = -1;
             uploadSystem();
@@ -252,9 +252,9 @@ public final class MainWindow extends JFrame
 
     private static void putIconValue(Action action, String actionKey, String key)
     {
-        URL textValue;
-        if((textValue = Main.getResourceUrl(actionKey + "." + key)) != null)
-            action.putValue(key, new ImageIcon(textValue));
+        URL iconUrl;
+        if((iconUrl = Main.getResourceUrl(actionKey + "." + key)) != null)
+            action.putValue(key, new ImageIcon(iconUrl));
     }
 
     /**
@@ -1047,8 +1047,8 @@ public final class MainWindow extends JFrame
 
             public final void visitProcess(Template template)
             {
-                ((Vector) (templates)).add(template);
-                ((Vector) (names)).add((String)template.getProperty("name"));
+                templates.add(template);
+                names.add(template.getProperty("name"));
             }
         });
         // selection[i] and name[i] correspond to templates.get(i), in visit order.
@@ -1065,7 +1065,7 @@ public final class MainWindow extends JFrame
                         // Each chosen template is cloned and re-parented to the current system.
                         // When nothing is chosen, an empty array is passed on.
                         Template copy = (Template)((Template)templates.get(i)).clone();
-                        copy.setParent((Element)getSystem());
+                        copy.setParent(getSystem());
                         moves.add(new ElementMove(getSystem(),
 						  getSystem().getContent(),
 						  copy));
@@ -1080,9 +1080,9 @@ public final class MainWindow extends JFrame
         }
     }
 
-    private void setEditorSelection(Vector elements)
+    private void showErrors(Vector errors)
     {
-        editor.showErrors(elements);
+        editor.showErrors(errors);
     }
 
     /**
@@ -1149,12 +1149,12 @@ public final class MainWindow extends JFrame
             public final void execute(EngineClient engine)
                 throws ModelException, IOException
             {
-                runVerification(system);
+                uploadSystemRemote(system);
             }
         });
     }
 
-    private void runVerification(Document doc)
+    private void uploadSystemRemote(Document doc)
         throws ModelException, IOException
     {
         connectToServer();
@@ -1167,7 +1167,7 @@ public final class MainWindow extends JFrame
 
             public final void run()
             {
-                setEditorSelection(messages);
+                showErrors(messages);
                 verifier.resetStatuses();
                 verificationHolder.setModel(result);
                 uploadedVersion = version;
@@ -1205,7 +1205,7 @@ public final class MainWindow extends JFrame
                 // Results for an older snapshot are dropped, so stale errors are never shown for a
                 // newer model.
                 if(getSystem().version == document.version)
-                    setEditorSelection(messages);
+                    showErrors(messages);
             }
         });
         return result != null;
@@ -1236,7 +1236,7 @@ public final class MainWindow extends JFrame
      * Runs the task on the engine after the uploads queued before it have been taken in on the
      * event thread, and after the engine work that taking them in queues (the simulator's reset).
      */
-    public final void setCurrentTask(final EngineTask task)
+    public final void runAfterUploads(final EngineTask task)
     {
         runOnEngine(new EngineTask() {
 
@@ -1253,7 +1253,7 @@ public final class MainWindow extends JFrame
         });
     }
 
-    public final ClockSystem getResults()
+    public final ClockSystem getUploadedSystem()
     {
         return (ClockSystem)verificationHolder.model;
     }

@@ -72,12 +72,12 @@ public final class QueryPanel extends JPanel implements DocumentListener, ListDa
 		                    lastQuery = r.readLine();
 		                    if (!lastQuery.equals("*/")) {
 		                        while(true) {
-		                            comment = (new StringBuilder()).append(comment).append(lastQuery).toString();
+		                            comment += lastQuery;
 		                            lastQuery = r.readLine();
 		                            if (lastQuery.equals("*/")) {
 		                                break;
 		                            }
-		                            comment = (new StringBuilder()).append(comment).append('\n').toString();
+		                            comment += '\n';
 		                        }
 		                        // A stored comment has "\" written as "\\" and "/" as "\/". Undo
 		                        // the slash escape first, then the backslash one. Example: the
@@ -89,19 +89,19 @@ public final class QueryPanel extends JPanel implements DocumentListener, ListDa
 		                }
 		                // The query line is read right after the comment block, with no check for
 		                // blank lines.
-		                String lnr = lastQuery;
+		                String line = lastQuery;
 		                final StringBuffer query = new StringBuffer();
-		                if (!lnr.equals("//NO_QUERY")) {
+		                if (!line.equals("//NO_QUERY")) {
 		                    // a trailing backslash continues the query on the next line
-		                    while (lnr.endsWith("\\")) {
-		                        query.append(lnr.substring(0, lnr.length() - 1)).append('\n');
-		                        lnr = r.readLine();
+		                    while (line.endsWith("\\")) {
+		                        query.append(line.substring(0, line.length() - 1)).append('\n');
+		                        line = r.readLine();
 		                    }
-		                    query.append(lnr);
+		                    query.append(line);
 		                }
 		                final Property p = new Property();
-		                p.setComment(new String(comment));
-		                p.setQuery(new String(query));
+		                p.setComment(comment);
+		                p.setQuery(query.toString());
 		                addElement(p);
 		            }
 		        }
@@ -211,18 +211,18 @@ public final class QueryPanel extends JPanel implements DocumentListener, ListDa
 		}
 		
 		@Override
-		public Component getListCellRendererComponent(final JList list, final Object status, final int index, final boolean isSelected, final boolean cellHasFocus) {
+		public Component getListCellRendererComponent(final JList list, final Object value, final int index, final boolean isSelected, final boolean cellHasFocus) {
 		    setBackground(list.getBackground());
 		    if (showComments) {
-		        textLabel.setText(((Property)status).getDisplayText());
+		        textLabel.setText(((Property)value).getDisplayText());
 		    } else {
-		        textLabel.setText(((Property)status).getComment());
+		        textLabel.setText(((Property)value).getComment());
 		    }
 		    
 		    // Status 1 means satisfied and 2 means not satisfied; 3 and 4 both show the unknown
 		    // icon. Any other value leaves the icon unchanged. Since this one component draws
 		    // every cell, that icon is the one set for the previous cell.
-		    switch (((Property)status).status) {
+		    switch (((Property)value).status) {
 		    case 1:
 		        iconLabel.setIcon(okIcon);
 		        break;
@@ -388,7 +388,7 @@ public final class QueryPanel extends JPanel implements DocumentListener, ListDa
 		            final Property p = (Property)queryModel.elementAt(queryList.getSelectedIndex());
 					queryEditor.setDocument(p.queryDocument);
 					commentEditor.setDocument(p.commentDocument);
-				} catch (ArrayIndexOutOfBoundsException aioobe1) {
+				} catch (ArrayIndexOutOfBoundsException e) {
 					return;
 				}
 			}
@@ -637,40 +637,40 @@ public final class QueryPanel extends JPanel implements DocumentListener, ListDa
 	 * status to 4 and marks the queries unsaved.
 	 */
 	@Override
-	public final void changedUpdate(final DocumentEvent arg0) {
+	public final void changedUpdate(final DocumentEvent e) {
         queryModel.setStatus(queryList.getSelectedIndex(), 4);
         saved = false;
 	}
 	
 	@Override
-	public final void insertUpdate(DocumentEvent arg0) {
+	public final void insertUpdate(DocumentEvent e) {
         queryModel.setStatus(queryList.getSelectedIndex(), 4);
 	    saved = false;
 	}
 	
 	@Override
-	public final void removeUpdate(DocumentEvent arg0) {
+	public final void removeUpdate(DocumentEvent e) {
         queryModel.setStatus(queryList.getSelectedIndex(), 4);
         saved = false;
 	}
 	
 	@Override
-	public final void contentsChanged(ListDataEvent arg0) {}
+	public final void contentsChanged(ListDataEvent e) {}
 	
 	@Override
-	public final void intervalAdded(ListDataEvent arg0) {
+	public final void intervalAdded(ListDataEvent e) {
         saved = false;
 	}
 	
 	@Override
-	public final void intervalRemoved(ListDataEvent arg0) {
+	public final void intervalRemoved(ListDataEvent e) {
         saved = false;
 	}
 	
 	public final void checkQueries() {
 	    mainWindow.confirmUpload();
 	    VerifyTask task = new VerifyTask(mainWindow, getSelectedQueries());
-	    mainWindow.setCurrentTask(task);
+	    mainWindow.runAfterUploads(task);
 	    task.showDialog();
 	}
 	

@@ -28,7 +28,6 @@ import javax.swing.Action;
 import javax.swing.ActionMap;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
-import javax.swing.DefaultListSelectionModel;
 import javax.swing.InputMap;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -117,7 +116,7 @@ public final class SimulatorPanel
    */
   private void setActionEnabled(String action, boolean enabled)
   {
-    Action act = (Action)getActionMap().get(action);
+    Action act = getActionMap().get(action);
     if (act != null) {
       act.setEnabled(enabled);
     }
@@ -152,14 +151,14 @@ public final class SimulatorPanel
     {
       public final void actionPerformed(ActionEvent e)
       {
-        int i = getEnabledList(SimulatorPanel.this).getSelectedIndex();
-        if ((i > 0) && (i < SimulatorPanel.getTransitionsModel(SimulatorPanel.this).getSize())) {
-          getEnabledList(SimulatorPanel.this).setSelectedIndex(i - 1);
+        int i = enabledList.getSelectedIndex();
+        if ((i > 0) && (i < transitionsModel.getSize())) {
+          enabledList.setSelectedIndex(i - 1);
         }
         // With no selection (-1), jump to the last entry; an empty list leaves the selection
         // alone.
-        if ((SimulatorPanel.getTransitionsModel(SimulatorPanel.this).getSize() > 0) && ((i == -1) || (i > SimulatorPanel.getTransitionsModel(SimulatorPanel.this).getSize()))) {
-          getEnabledList(SimulatorPanel.this).setSelectedIndex(SimulatorPanel.getTransitionsModel(SimulatorPanel.this).getSize() - 1);
+        if ((transitionsModel.getSize() > 0) && ((i == -1) || (i > transitionsModel.getSize()))) {
+          enabledList.setSelectedIndex(transitionsModel.getSize() - 1);
         }
       }
     });
@@ -167,14 +166,14 @@ public final class SimulatorPanel
     {
       public final void actionPerformed(ActionEvent e)
       {
-        int i = getEnabledList(SimulatorPanel.this).getSelectedIndex();
-        if ((i >= 0) && (i < SimulatorPanel.getTransitionsModel(SimulatorPanel.this).getSize() - 1)) {
-          getEnabledList(SimulatorPanel.this).setSelectedIndex(i + 1);
+        int i = enabledList.getSelectedIndex();
+        if ((i >= 0) && (i < transitionsModel.getSize() - 1)) {
+          enabledList.setSelectedIndex(i + 1);
         }
         // With no selection (-1), jump to the first entry; an empty list leaves the selection
         // alone.
-        if ((SimulatorPanel.getTransitionsModel(SimulatorPanel.this).getSize() > 0) && ((i == -1) || (i > SimulatorPanel.getTransitionsModel(SimulatorPanel.this).getSize()))) {
-          getEnabledList(SimulatorPanel.this).setSelectedIndex(0);
+        if ((transitionsModel.getSize() > 0) && ((i == -1) || (i > transitionsModel.getSize()))) {
+          enabledList.setSelectedIndex(0);
         }
       }
     });
@@ -190,19 +189,19 @@ public final class SimulatorPanel
     {
       public final void actionPerformed(ActionEvent e)
       {
-        if (SimulatorPanel.getTransitionsModel(SimulatorPanel.this).getSize() > 0)
+        if (transitionsModel.getSize() > 0)
         {
-          int i = getEnabledList(SimulatorPanel.this).getSelectedIndex();
+          int i = enabledList.getSelectedIndex();
           if (i == -1)
           {
-            i = getEnabledList(SimulatorPanel.this).getLeadSelectionIndex();
-            if ((i >= 0) && (i < SimulatorPanel.getTransitionsModel(SimulatorPanel.this).getSize())) {
-              getEnabledList(SimulatorPanel.this).setSelectedIndex(i);
+            i = enabledList.getLeadSelectionIndex();
+            if ((i >= 0) && (i < transitionsModel.getSize())) {
+              enabledList.setSelectedIndex(i);
             }
           }
           else
           {
-            getEnabledList(SimulatorPanel.this).clearSelection();
+            enabledList.clearSelection();
           }
         }
       }
@@ -240,7 +239,6 @@ public final class SimulatorPanel
     func.add(step);
     variablesPanel = new VariableListPanel(simulatorModel, stateHolder);
     
-    new DefaultListSelectionModel();
     enabledList = new JList(transitionsModel);
     // getSelectedIndex names the one transition to step.
     enabledList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -252,22 +250,20 @@ public final class SimulatorPanel
     {
       public final void valueChanged(ListSelectionEvent e)
       {
-        int index = SimulatorPanel.getEnabledList(SimulatorPanel.this).getSelectedIndex();
+        int index = enabledList.getSelectedIndex();
         boolean enable;
-        String action; if ((index >= 0) && (index < SimulatorPanel.getTransitionsModel(SimulatorPanel.this).getSize()))
+        if ((index >= 0) && (index < transitionsModel.getSize()))
         {
-          SimulatorPanel.setSelectedStateOf(SimulatorPanel.this, ((Transition)SimulatorPanel.getTransitionsModel(SimulatorPanel.this).getTransition(index)).successor);
-          action = "step";
+          setSelectedState(transitionsModel.getTransition(index).successor);
           enable = true;
         }
         else
         {
-          SimulatorPanel.setSelectedStateOf(SimulatorPanel.this, SimulatorPanel.getCurrentState(SimulatorPanel.this));
-          action = "step";
+          setSelectedState(selectedState);
           enable = false;
         }
-        SimulatorPanel.setActionEnabledFor(SimulatorPanel.this, action, enable);
-        SimulatorPanel.updateEnabledSelectionOf(SimulatorPanel.this);
+        setActionEnabled("step", enable);
+        updateEnabledSelection();
       }
     });
     enabledList.addMouseListener(new MouseAdapter()
@@ -279,8 +275,7 @@ public final class SimulatorPanel
         // enabled.
         if (e.getClickCount() == 2)
         {
-          SimulatorPanel.getEnabledList(SimulatorPanel.this).locationToIndex(e.getPoint());
-          Action step = (Action)SimulatorPanel.this.getActionMap().get("step");
+          Action step = getActionMap().get("step");
           if (step.isEnabled()) {
             step.actionPerformed(null);
           }
@@ -333,7 +328,7 @@ public final class SimulatorPanel
     simulationPanel = new CollapsiblePanel();
     simulationPanel.addComponentListener(this);
     simulationPanel.addSection(controlPanel, "Simulation Control");
-    simulationPanel.setContent((JComponent) variablesContainer);
+    simulationPanel.setContent(variablesContainer);
     simulationPanel.build();
     
     add(simulationPanel, "Center");
@@ -362,7 +357,7 @@ public final class SimulatorPanel
     stateHolder.addObserver(new Observer()
     {
       public final void update(Observable observable, Object obj) {
-    	  SimulatorPanel.updateProcessStatesOf(SimulatorPanel.this, (Snapshot)obj);
+    	  updateProcessStates();
       }
     });
   }
@@ -672,22 +667,22 @@ public final class SimulatorPanel
       processViews[i].highlightEdge(null);
     }
     int index = enabledList.getSelectedIndex();
-    boolean var;
+    boolean highlight;
     if ((index >= 0) && (index < transitionsModel.getSize()))
     {
-      Transition trans = (Transition)transitionsModel.getTransition(index);
+      Transition trans = transitionsModel.getTransition(index);
       for (int i = 0; i < trans.edges.length; i++)
       {
         Edge edge = trans.edges[i];
         processViews[edge.process.index].highlightEdge(edge.templateEdge);
       }
-      var = true;
+      highlight = true;
     }
     else
     {
-      var = false;
+      highlight = false;
     }
-    variablesPanel.setHighlighted(var);
+    variablesPanel.setHighlighted(highlight);
   }
   
   public final void savePostscript(ProcessView p)
@@ -751,7 +746,7 @@ public final class SimulatorPanel
       Vector full = new Vector();
       for (int i = 0; i < transitionsModel.getSize(); i++)
       {
-        Transition trans = (Transition)transitionsModel.getTransition(i);
+        Transition trans = transitionsModel.getTransition(i);
         if (trans.successor != null) {
           full.add(trans);
         }
@@ -772,11 +767,6 @@ public final class SimulatorPanel
   public final void componentShown(ComponentEvent event) {}
   
   // Accessors used by the helper classes.
-  public static void updateSelectionOf(SimulatorPanel panel)
-  {
-    panel.updateSelection();
-  }
-  
   public static JList getEnabledList(SimulatorPanel panel)
   {
     return panel.enabledList;
@@ -785,37 +775,6 @@ public final class SimulatorPanel
   public static TransitionListModel getTransitionsModel(SimulatorPanel panel)
   {
     return panel.transitionsModel;
-  }
-  
-  public static void setSelectedStateOf(SimulatorPanel panel, Snapshot state)
-  {
-    panel.setSelectedState(state);
-  }
-  
-  public static void setActionEnabledFor(SimulatorPanel panel, String action, boolean enabled)
-  {
-    panel.setActionEnabled(action, enabled);
-  }
-  
-  /**
-   * SuccessorThread also reads selectedState, from its own thread.
-   */
-  public static Snapshot getCurrentState(SimulatorPanel panel)
-  {
-    return panel.selectedState;
-  }
-  
-  public static void updateEnabledSelectionOf(SimulatorPanel panel)
-  {
-    panel.updateEnabledSelection();
-  }
-  
-  /**
-   * The state argument is unused; the views read stateHolder.
-   */
-  public static void updateProcessStatesOf(SimulatorPanel panel, Snapshot state)
-  {
-    panel.updateProcessStates();
   }
   
   public static ClockSystem getSystemOf(SimulatorPanel panel)
@@ -831,11 +790,6 @@ public final class SimulatorPanel
   public static Snapshot getStateOf(SimulatorPanel panel)
   {
     return panel.selectedState;
-  }
-  
-  public static ModelHolder getSimulatorModelOf(SimulatorPanel panel)
-  {
-    return panel.simulatorModel;
   }
   
   public static void selectRandomTransitionOf(SimulatorPanel panel)

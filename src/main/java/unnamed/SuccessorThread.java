@@ -15,13 +15,13 @@ public final class SuccessorThread
   extends Thread
 {
   private boolean running = false;
-  private EngineClient simulation;
+  private EngineClient engine;
   public final SimulatorPanel panel;
   
   public SuccessorThread(SimulatorPanel simulatorPanel, EngineClient ec)
   {
     panel = simulatorPanel;
-    simulation = ec;
+    engine = ec;
     start();
   }
   
@@ -43,32 +43,22 @@ public final class SuccessorThread
           stateSnapshot = SimulatorPanel.getStateOf(panel);
         }
         // Engine calls are serialized on the client object.
-        synchronized (simulation)
+        synchronized (engine)
         {
           try
           {
-            if (simulation.isRunning())
+            if (engine.isRunning())
             {
-            	final Vector successors = simulation.getTransitions((ClockSystem) SimulatorPanel.getSimulatorModelOf(panel).value, stateSnapshot);
+            	final Vector successors = engine.getTransitions(SimulatorPanel.getSystemOf(panel), stateSnapshot);
               
               SwingUtilities.invokeLater(new Runnable() {
-                public final Snapshot state;
-                public final Vector transitions;
-                public final SuccessorThread thread;
-                
-                {
-                  thread = SuccessorThread.this;
-                  state = stateSnapshot;
-                  transitions = successors;
-                }
-                
                 public final void run()
                 {
                   // drop results computed for a state that is no longer selected
-                  if (SimulatorPanel.getStateOf(thread.panel) == state)
+                  if (SimulatorPanel.getStateOf(panel) == stateSnapshot)
                   {
-                    thread.panel.setTransitions(transitions);
-                    SimulatorPanel.selectRandomTransitionOf(thread.panel);
+                    panel.setTransitions(successors);
+                    SimulatorPanel.selectRandomTransitionOf(panel);
                   }
                 }
               });
@@ -78,14 +68,8 @@ public final class SuccessorThread
           {
             SimulatorPanel.getSystemViewOf(panel).abortConnection();
             EventQueue.invokeLater(new Runnable() {
-              public final Exception error;
-              
-              {
-                error = e;
-              }
-              
               public final void run() {
-                Main.infoError.report(this.error.getMessage());
+                Main.infoError.report(e.getMessage());
               }
             });
           }

@@ -18,30 +18,29 @@ public final class VerifyTask extends EngineTask {
   public MainWindow owner;
   public Vector properties;
   public ProgressDialog progressDialog;
-  public SimulatorPanel callback;
-  public QueryPanel console;
+  public SimulatorPanel simulator;
+  public QueryPanel verifier;
   
-  private volatile int currentProperty;
+  private volatile int tracePosition;
   private Timer elapsedTimer;
 
   public VerifyTask(MainWindow owner, Vector properties) {
     this.owner = owner;
-    this.console = owner.verifier;
-    this.callback = owner.simulator;
+    this.verifier = owner.verifier;
+    this.simulator = owner.simulator;
     this.properties = properties;
     progressDialog = new ProgressDialog(owner,
       new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent evt) {
           owner.engine.closeQuietly();
-          console.addStatus("Operation cancelled!");
+          verifier.addStatus("Operation cancelled!");
         }
       });
     // This fires every second on the event thread. It copies the trace position, which the engine
     // thread records through setProgress, into the dialog.
     elapsedTimer = new Timer(1000, new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-          final int value = getCurrentProperty(VerifyTask.this);
-          progressDialog.setValue(value);
+          progressDialog.setValue(tracePosition);
         }
     });
   }
@@ -49,10 +48,10 @@ public final class VerifyTask extends EngineTask {
   @Override
   public void execute(EngineClient engine) throws ModelException, IOException, InterruptedException {
     try {
-      ClockSystem system = owner.getResults();
+      ClockSystem system = owner.getUploadedSystem();
 
       // Options are sent once, before the loop, so they apply to every property in this run.
-      engine.setOptions(console.queryMenu.getOptionString());
+      engine.setOptions(verifier.queryMenu.getOptionString());
       for (int i = 0; i < properties.size(); i++) {
         final int index = i;
         final Property property = (Property) properties.get(index);
@@ -60,7 +59,7 @@ public final class VerifyTask extends EngineTask {
         // property therefore always appears before its result.
         EventQueue.invokeLater(new Runnable() {
           public void run() {
-            verifyPropertyAt(VerifyTask.this, index);
+            verifyProperty(index);
           }
         });
         // This blocks until the engine answers. It passes this task so the engine can report trace
@@ -69,7 +68,7 @@ public final class VerifyTask extends EngineTask {
                 this );
         EventQueue.invokeLater(new Runnable() {
           public void run() {
-            applyResult(VerifyTask.this, property, result);
+            setResult(property, result);
           }
         });
       }
@@ -80,7 +79,7 @@ public final class VerifyTask extends EngineTask {
       elapsedTimer.stop();
       EventQueue.invokeLater(new Runnable() {
         public void run() {
-          hideProgress(VerifyTask.this);
+          hideDialog();
         }
       });
     }
@@ -100,7 +99,7 @@ public final class VerifyTask extends EngineTask {
 
   private void verifyProperty(int index) {
     Property p = (Property) properties.get(index);
-    console.addStatus(p.getQuery());
+    verifier.addStatus(p.getQuery());
     p.status = 4;
     progressDialog.setMessage("Verifying property " + (index + 1) + " of "
             + properties.size() + ".");
@@ -116,15 +115,15 @@ public final class VerifyTask extends EngineTask {
     int r;
     switch (result) {
       case 'T':
-        console.addStatus("Property is satisfied.");
+        verifier.addStatus("Property is satisfied.");
         r = 1;
         break;
       case 'F':
-        console.addStatus("Property is not satisfied.");
+        verifier.addStatus("Property is not satisfied.");
         r = 2;
         break;
       case 'M':
-        console.addStatus("Property is maybe satisfied.");
+        verifier.addStatus("Property is maybe satisfied.");
         r = 3;
         break;
       default:
@@ -140,12 +139,12 @@ public final class VerifyTask extends EngineTask {
         progressDialog.setMessage("Loading trace...");
       }
     });
-    currentProperty = 0;
+    tracePosition = 0;
     elapsedTimer.start();
   }
 
   public void setProgress(int index) {
-    currentProperty = index;
+    tracePosition = index;
   }
 
   public void showTrace(final Vector trace, final int loopState) {
@@ -157,32 +156,13 @@ public final class VerifyTask extends EngineTask {
         EventQueue.invokeAndWait(new Runnable() {
           public void run() {
             owner.setEnabled(true);
-            if (callback.confirmLoadTrace()) {
-              callback.setTrace(trace, loopState);
+            if (simulator.confirmLoadTrace()) {
+              simulator.setTrace(trace, loopState);
             }
           }
         });
       } catch (Exception e) {
       }
     }
-  }
-
-  /**
-   * These static forwarders let the anonymous inner classes reach private members.
-   */
-  public static int getCurrentProperty(VerifyTask task) {
-    return task.currentProperty;
-  }
-
-  public static void verifyPropertyAt(VerifyTask task, int index) {
-    task.verifyProperty(index);
-  }
-
-  public static void applyResult(VerifyTask task, Property property, char result) {
-    task.setResult(property, result);
-  }
-
-  public static void hideProgress(VerifyTask task) {
-    task.hideDialog();
   }
 }

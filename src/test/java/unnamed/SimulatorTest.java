@@ -62,7 +62,7 @@ class SimulatorTest
     Gui.run(() -> w.engine.closeQuietly());
     Gui.act(w, "loadFromEditorAction");
     Gui.settle(w);
-    assertEquals(2, w.getResults().getProcessCount());
+    assertEquals(2, w.getUploadedSystem().getProcessCount());
     int n = w.verifier.statusModel.size();
     assertEquals("Disconnected.", w.verifier.statusModel.get(n - 3));
     assertEquals("Established direct connection to local server.", w.verifier.statusModel.get(n - 2));
@@ -81,7 +81,7 @@ class SimulatorTest
     Gui.run(w::confirmUpload);
     t.join();
     Gui.settle(w);
-    assertEquals(1, w.getResults().getProcessCount(), "a new system is uploaded in place of the opened one");
+    assertEquals(1, w.getUploadedSystem().getProcessCount(), "a new system is uploaded in place of the opened one");
   }
 
   @Test

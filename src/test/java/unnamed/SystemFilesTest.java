@@ -146,7 +146,7 @@ class SystemFilesTest
     Gui.settle(w);
     assertEquals(3, w.verifier.queryModel.size());
     assertEquals("A[] not \ndeadlock", ((Property)w.verifier.queryModel.get(2)).getQuery());
-    assertEquals(2, w.getResults().getProcessCount());
+    assertEquals(2, w.getUploadedSystem().getProcessCount());
   }
 
   @Test
