@@ -23,10 +23,10 @@ public final class ClockSystem
   public final int count() { return clocks.length; }
 
   /** Name of integer variable i. */
-  public final String clockName(int i) { return variables[i]; }
+  public final String variableName(int i) { return variables[i]; }
 
   /** Number of integer variables. */
-  public final int clockCount() { return variables.length; }
+  public final int variableCount() { return variables.length; }
 
   public final int getProcessCount() { return processes.length; }
 

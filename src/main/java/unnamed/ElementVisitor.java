@@ -35,7 +35,7 @@ public class ElementVisitor
     }
   }
   
-  public void visitDeclaration(Location location) throws Exception
+  public void visitLabel(Location location) throws Exception
   {
     visitScope((Element)location);
   }
@@ -46,14 +46,14 @@ public class ElementVisitor
     visitChain(document);
   }
   
-  public void visitProcess(Template template) throws Exception
+  public void visitTemplate(Template template) throws Exception
   {
     visitChain(template);
   }
   
-  public void visitBranch(ProcessHighlight branch) throws Exception
+  public void visitLocation(ProcessHighlight location) throws Exception
   {
-    visitChain(branch);
+    visitChain(location);
   }
   
   public void visitEdge(EdgeEvent edge) throws Exception
@@ -61,7 +61,7 @@ public class ElementVisitor
     visitChain(edge);
   }
   
-  public void visitLocation(NailNode node) throws Exception
+  public void visitNail(NailNode node) throws Exception
   {
     visitChain(node);
   }

@@ -59,26 +59,26 @@ public final class EpsExporter extends ElementVisitor
   }
 
   @Override
-  public final void visitProcess(Template template) throws Exception
+  public final void visitTemplate(Template template) throws Exception
   {
     out.println("%!PS-Adobe-3.0 EPSF-3.0");
     out.println("%%Title: " + title);
     out.println("%%BoundingBox: 0 0 " + (int)Math.ceil(bounds.getWidth() + 2 * MARGIN) + " " + (int)Math.ceil(bounds.getHeight() + 2 * MARGIN));
     out.println("%%EndComments");
     out.println("/Helvetica findfont 10 scalefont setfont 0.8 setlinewidth");
-    super.visitProcess(template);
+    super.visitTemplate(template);
     out.println("showpage");
     out.println("%%EOF");
     out.flush();
   }
 
   @Override
-  public final void visitBranch(ProcessHighlight l) throws Exception
+  public final void visitLocation(ProcessHighlight l) throws Exception
   {
     int r = GraphicsElement.LOCATION_RADIUS;
     circle(l, r, l == current ? GraphicsElement.HIGHLIGHT_COL : GraphicsElement.LOCATION_FILL_COL, GraphicsElement.LOCATION_COL);
     if (l.getFlag("init")) out.printf(Locale.ROOT, "newpath %.1f %.1f %d 0 360 arc stroke%n", x(l.getX()), y(l.getY()), r - 3);
-    super.visitBranch(l);
+    super.visitLocation(l);
   }
 
   @Override
@@ -97,13 +97,13 @@ public final class EpsExporter extends ElementVisitor
   }
 
   @Override
-  public final void visitLocation(NailNode nail) throws Exception
+  public final void visitNail(NailNode nail) throws Exception
   {
     circle(nail, GraphicsElement.NAIL_RADIUS, GraphicsElement.NAIL_FILL_COL, GraphicsElement.NAIL_COL);
   }
 
   @Override
-  public final void visitDeclaration(Location label) throws Exception
+  public final void visitLabel(Location label) throws Exception
   {
     if (!isDrawn(label)) return;
     Rectangle2D r = LabelRenderer.textBounds(label);

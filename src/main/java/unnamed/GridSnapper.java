@@ -43,7 +43,7 @@ public final class GridSnapper extends ElementVisitor
 
 
   @Override
-  public final void visitDeclaration(Location loc) throws Exception
+  public final void visitLabel(Location loc) throws Exception
   {
     snapNode(loc);
   }
@@ -51,17 +51,17 @@ public final class GridSnapper extends ElementVisitor
 
 
   @Override
-  public final void visitBranch(ProcessHighlight e) throws Exception
+  public final void visitLocation(ProcessHighlight e) throws Exception
   {
     snapNode(e);
     // Continues the traversal below this element through the base visitor.
-    super.visitBranch(e);
+    super.visitLocation(e);
   }
 
 
 
   @Override
-  public final void visitLocation(NailNode e) throws Exception
+  public final void visitNail(NailNode e) throws Exception
   {
     snapNode(e);
   }

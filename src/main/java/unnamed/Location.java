@@ -48,7 +48,7 @@ public final class Location extends Element
   @Override
   public final void accept(NodeVisitor visitor) throws Exception
   {
-    visitor.visitDeclaration(this);
+    visitor.visitLabel(this);
   }
 
   @Override

@@ -1045,7 +1045,7 @@ public final class MainWindow extends JFrame
         final Vector names = new Vector();
         document.accept(new ElementVisitor() {
 
-            public final void visitProcess(Template template)
+            public final void visitTemplate(Template template)
             {
                 templates.add(template);
                 names.add(template.getProperty("name"));

@@ -25,7 +25,7 @@ public final class MscHeader extends JPanel
   protected final void paintComponent(Graphics g)
   {
     super.paintComponent(g);
-    ClockSystem s = log.getTrace();
+    ClockSystem s = log.getSystem();
     if (s == null) return;
     g.setFont(new Font(JMSCLog.headerFontName, JMSCLog.headerFontStyle, JMSCLog.headerFontSize));
     for (int p = 0; p < s.getProcessCount(); p++) {

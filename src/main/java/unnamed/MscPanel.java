@@ -36,7 +36,7 @@ public final class MscPanel extends JPanel
   @Override
   public final Dimension getPreferredSize()
   {
-    ClockSystem s = log.getTrace();
+    ClockSystem s = log.getSystem();
     int n = s == null ? 0 : s.getProcessCount();
     return new Dimension(JMSCLog.logLeftMargin * 2 + n * COLUMN, rowY(log.eventModel.getSize()) + JMSCLog.logEventHeight);
   }
@@ -58,7 +58,7 @@ public final class MscPanel extends JPanel
   {
     super.paintComponent(g0);
     Graphics2D g = (Graphics2D)g0;
-    ClockSystem s = log.getTrace();
+    ClockSystem s = log.getSystem();
     if (s == null) return;
     int size = log.eventModel.getSize(), bottom = rowY(size);
     if (selected >= 0 && selected < size) {

@@ -12,7 +12,7 @@ public final class NailNode
 	public final void accept(NodeVisitor visitor)
 		throws Exception
 	{
-		visitor.visit(this);
+		visitor.visitNail(this);
 	}
 
 	@Override

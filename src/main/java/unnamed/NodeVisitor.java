@@ -5,15 +5,10 @@ public interface NodeVisitor
 {
   void visitScope(Element element) throws Exception;
   void visitChain(NodeBase node) throws Exception;
-  void visitDeclaration(Location location) throws Exception;
+  void visitLabel(Location label) throws Exception;
   void visitSystem(Document document) throws Exception;
-  void visitProcess(Template template) throws Exception;
-  void visitBranch(ProcessHighlight branch) throws Exception;
+  void visitTemplate(Template template) throws Exception;
+  void visitLocation(ProcessHighlight location) throws Exception;
   void visitEdge(EdgeEvent edge) throws Exception;
-  void visitLocation(NailNode node) throws Exception;
-
-  default void visit(NailNode node) throws Exception
-  {
-    visitLocation(node);
-  }
+  void visitNail(NailNode node) throws Exception;
 }

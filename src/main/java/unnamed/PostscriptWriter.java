@@ -20,10 +20,10 @@ public final class PostscriptWriter extends ElementVisitor
   }
 
   @Override
-  public final void visitBranch(ProcessHighlight location) throws Exception
+  public final void visitLocation(ProcessHighlight location) throws Exception
   {
     add(location, GraphicsElement.LOCATION_RADIUS + 1);
-    super.visitBranch(location);
+    super.visitLocation(location);
   }
 
   @Override
@@ -34,13 +34,13 @@ public final class PostscriptWriter extends ElementVisitor
   }
 
   @Override
-  public final void visitLocation(NailNode nail) throws Exception
+  public final void visitNail(NailNode nail) throws Exception
   {
     add(nail, GraphicsElement.NAIL_RADIUS + 1);
   }
 
   @Override
-  public final void visitDeclaration(Location label) throws Exception
+  public final void visitLabel(Location label) throws Exception
   {
     if (EpsExporter.isDrawn(label)) add(LabelRenderer.textBounds(label));
   }

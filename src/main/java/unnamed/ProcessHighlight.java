@@ -6,6 +6,6 @@ public final class ProcessHighlight extends NodeBase
   @Override
   public final void accept(NodeVisitor visitor) throws Exception
   {
-    visitor.visitBranch(this);
+    visitor.visitLocation(this);
   }
 }

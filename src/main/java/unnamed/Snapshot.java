@@ -7,15 +7,15 @@ import java.util.Arrays;
  */
 public final class Snapshot {
   public Property2[] entries;
-  public int[] indices;
+  public int[] values;
   public Polyhedron dbm;
 
 
 
-  public Snapshot(Property2[] entries,int[] indices, Polyhedron dbm)
+  public Snapshot(Property2[] entries,int[] values, Polyhedron dbm)
   {
     this.entries = entries;
-    this.indices = indices;
+    this.values = values;
     this.dbm = dbm;
   }
 
@@ -36,8 +36,8 @@ public final class Snapshot {
     result.append(".\n");
     // The zone output already ends with its own ".\n".
     result.append(dbm.serialize());
-    for (int index: indices) {
-      result.append(index).append('\n');
+    for (int value: values) {
+      result.append(value).append('\n');
     }
     result.append('.');
 
@@ -76,7 +76,7 @@ public final class Snapshot {
 
     final Snapshot s = (Snapshot)obj;
     // The zones must also share the same ClockSystem instance to be equal.
-    return Arrays.equals(entries,s.entries) && Arrays.equals(indices,s.indices) && dbm.equals(s.dbm);
+    return Arrays.equals(entries,s.entries) && Arrays.equals(values,s.values) && dbm.equals(s.dbm);
   }
 
 

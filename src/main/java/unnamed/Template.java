@@ -14,6 +14,6 @@ public final class Template extends NodeBase
   @Override
   public final void accept(NodeVisitor visitor) throws Exception
   {
-    visitor.visitProcess(this);
+    visitor.visitTemplate(this);
   }
 }

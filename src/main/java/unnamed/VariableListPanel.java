@@ -25,10 +25,10 @@ import javax.swing.JScrollPane;
 public final class VariableListPanel extends JPanel
 {
   private JList variableList;
-  private ModelHolder traceSource;
+  private ModelHolder systemSource;
   private ModelHolder stateSource;
   private JMenuBar menuBar;
-  private JMenu simulationMenu;
+  private JMenu viewMenu;
   private JMenuItem variablesItem;
   private JCheckBoxMenuItem fullDbmItem;
   private boolean fullDbm = false;
@@ -36,7 +36,7 @@ public final class VariableListPanel extends JPanel
   private boolean[] visibleVariables;
   private boolean highlighted = false;
   
-  public VariableListPanel(ModelHolder traceHolder, ModelHolder stateHolder)
+  public VariableListPanel(ModelHolder systemHolder, ModelHolder stateHolder)
   {
     super(new BorderLayout());
     setBorder(null);
@@ -47,10 +47,10 @@ public final class VariableListPanel extends JPanel
     scrollPane.setBorder(null);
     add(scrollPane, "Center");
     
-    traceSource = traceHolder;
-    // updateMenuState uses the menu items, so installMenu must run before the trace holder first
+    systemSource = systemHolder;
+    // updateMenuState uses the menu items, so installMenu must run before the system holder first
     // notifies.
-    traceSource.addObserver(new Observer()
+    systemSource.addObserver(new Observer()
     {
       public final void update(Observable observable, Object arg) {
         VariableListPanel.this.updateMenuState();
@@ -68,15 +68,15 @@ public final class VariableListPanel extends JPanel
     resetVisibility();
   }
   
-  private ClockSystem getTrace() {
-    return (ClockSystem)traceSource.model;
+  private ClockSystem getSystem() {
+    return (ClockSystem)systemSource.model;
   }
   
   public final void installMenu(JMenuBar bar) {
     menuBar = bar;
-    // Assumes the simulation menu is the fourth entry of the bar.
-    simulationMenu = ((JMenu)menuBar.getSubElements()[3]);
-    variablesItem = simulationMenu.add(new JMenuItem("Variables..."));
+    // Assumes the View menu is the fourth entry of the bar.
+    viewMenu = ((JMenu)menuBar.getSubElements()[3]);
+    variablesItem = viewMenu.add(new JMenuItem("Variables..."));
     variablesItem.setEnabled(false);
     variablesItem.addActionListener(new ActionListener()
     {
@@ -84,7 +84,7 @@ public final class VariableListPanel extends JPanel
         VariableListPanel.this.chooseVisibleVariables();
       }
     });
-    fullDbmItem = ((JCheckBoxMenuItem)simulationMenu.add(new JCheckBoxMenuItem("Full DBM")));
+    fullDbmItem = ((JCheckBoxMenuItem)viewMenu.add(new JCheckBoxMenuItem("Full DBM")));
     
     fullDbmItem.setMnemonic('D');
     fullDbmItem.setState(fullDbm);
@@ -112,12 +112,12 @@ public final class VariableListPanel extends JPanel
   private void refreshList() {
     Vector lines = new Vector();
     if (getState() != null) {
-      int[] values = getState().indices;
-      // Value index i is also the clock index. A null visibleVariables shows every value;
+      int[] values = getState().values;
+      // Value index i is also the variable index. A null visibleVariables shows every value;
       // otherwise its length must cover values.
       for (int i = 0; i < values.length; i++) {
         if ((visibleVariables == null) || visibleVariables[i]) {
-          lines.add(getTrace().clockName(i) + " = " + values[i]);
+          lines.add(getSystem().variableName(i) + " = " + values[i]);
         }
       }
       Polyhedron dbm = getState().dbm;
@@ -133,9 +133,9 @@ public final class VariableListPanel extends JPanel
   }
   
   private void chooseVisibleVariables() {
-    String[] names = new String[getTrace().clockCount()];
+    String[] names = new String[getSystem().variableCount()];
     for (int i = 0; i < names.length; i++)
-      names[i] = getTrace().clockName(i);
+      names[i] = getSystem().variableName(i);
     // Needs installMenu for menuBar. The list is refreshed only when choose returns true.
     if (CheckboxDialog.choose((JFrame)menuBar.getTopLevelAncestor(), "Visible Variables", names, visibleVariables))
     {
@@ -144,15 +144,15 @@ public final class VariableListPanel extends JPanel
   }
   
   private void updateMenuState() {
-    variablesItem.setEnabled(getTrace() != null);
-    fullDbmItem.setEnabled(getTrace() != null);
+    variablesItem.setEnabled(getSystem() != null);
+    fullDbmItem.setEnabled(getSystem() != null);
   }
   
   private void resetVisibility() {
-    if (getTrace() != null) {
-      int count = getTrace().clockCount();
-      // Keeps earlier choices while the clock count is unchanged. A change, say from 3 to 5
-      // clocks, resets all 5 to visible.
+    if (getSystem() != null) {
+      int count = getSystem().variableCount();
+      // Keeps earlier choices while the variable count is unchanged. A change, say from 3 to 5
+      // variables, resets all 5 to visible.
       if ((visibleVariables == null) || (count != visibleVariables.length)) {
         visibleVariables = new boolean[count];
         while (count-- > 0)

@@ -110,7 +110,7 @@ class SimulatorTest
   void randomStepsOnlyTransitionsWithSuccessorUntilDeadlock() throws Exception
   {
     for (int i = 0; i < 40 && Gui.call(() -> sim.chooseRandomTransition()); i++) waitForTransitions();
-    assertEquals(3, ((Snapshot)trace.traceModel.getElementAt(trace.traceModel.getSize() - 1)).indices[0]);
+    assertEquals(3, ((Snapshot)trace.traceModel.getElementAt(trace.traceModel.getSize() - 1)).values[0]);
     assertFalse(Gui.call(() -> sim.chooseRandomTransition()));
     Gui.run(() -> {
       java.util.Vector v = new java.util.Vector();

@@ -85,12 +85,12 @@ public class JMSCLog
     }
   }
   
-  private ModelHolder traceSource;
+  private ModelHolder systemSource;
   private TraceModel traceModel;
   
-  public JMSCLog(ModelHolder traceHolder, TraceModel model, ListSelectionModel selection)
+  public JMSCLog(ModelHolder systemHolder, TraceModel model, ListSelectionModel selection)
   {
-    traceSource = traceHolder;
+    systemSource = systemHolder;
     traceModel = model;
     eventModel = model;
     selectionModel = selection;
@@ -103,10 +103,10 @@ public class JMSCLog
     eventModel.addListDataListener(this);
     selectionModel.addListSelectionListener(this);
     
-    traceHolder.addObserver(new Observer()
+    systemHolder.addObserver(new Observer()
     {
       public final void update(Observable observable, Object arg) {
-        // A new trace only flags the chart as invalid; no repaint is requested here.
+        // A new system only flags the chart as invalid; no repaint is requested here.
         JMSCLog.this.chart.valid = false;
       }
     });
@@ -120,8 +120,8 @@ public class JMSCLog
     return index >= traceModel.eventCount;
   }
   
-  public final ClockSystem getTrace() {
-    return (ClockSystem)traceSource.model;
+  public final ClockSystem getSystem() {
+    return (ClockSystem)systemSource.model;
   }
   
   public final void contentsChanged(ListDataEvent event)
