@@ -13,8 +13,6 @@ public abstract class ColorPreferences {
   private static final Map colorsByName = new HashMap();
 
   static {
-    // unused key list
-    (new String[1])[0] = "main.currentDir";
     try {
       // Collects every public Color constant, including both spellings such as red and RED. Both
       // map to the same RGB key, and getFields returns fields in no fixed order. So which name
@@ -25,7 +23,7 @@ public abstract class ColorPreferences {
         if (f.getType().getName().equals("java.awt.Color")) {
           try {
             Color c = (Color) f.get(null);
-            String name = (String)f.getName();
+            String name = f.getName();
             colorsByName.put(name, c);
             colorsByName.put(Integer.toHexString(c.getRGB() & 0xffffff), name);
           } catch (Exception ignored) {
@@ -71,8 +69,7 @@ public abstract class ColorPreferences {
           Color c = (Color) f.get(null);
           String s = prefs.get(key, formatColor(c));
           // A stored colour that cannot be parsed sets the field to null.
-          Color c2 = parseColor(s);
-          f.set(null, c2);
+          f.set(null, parseColor(s));
         } else if (type.equals("java.lang.String")) {
           f.set(null, prefs.get(key, (String) f.get(null)));
         }
@@ -99,7 +96,7 @@ public abstract class ColorPreferences {
         if (type.equals("boolean")) {
           prefs.putBoolean(key, f.getBoolean(null));
         } else if (type.equals("int")) {
-          prefs.putInt(key, (int)f.getInt(null));
+          prefs.putInt(key, f.getInt(null));
         } else if (type.equals("float")) {
           prefs.putFloat(key, f.getFloat(null));
         } else if (type.equals("double")) {
@@ -129,7 +126,7 @@ public abstract class ColorPreferences {
     // Drops everything up to and including the first '#'. With no '#', indexOf gives -1 and the
     // whole string is kept. A trailing '#' is left in place, so parsing fails and the result is
     // null.
-    if ((hash = name.indexOf((int) '#')) + 1 < name.length()) {
+    if ((hash = name.indexOf('#')) + 1 < name.length()) {
       name = name.substring(hash + 1);
     }
     // Parse as hexadecimal RGB

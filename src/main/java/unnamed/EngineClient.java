@@ -195,12 +195,9 @@ public final class EngineClient {
   }
 
   public synchronized String getOptions() throws ModelException, IOException {
-    String options;
-
     send("getOptionsInfo");
     flush();
-    options = reader.readString();
-    return options;
+    return reader.readString();
   }
 
   public synchronized void setOptions(String options)
@@ -225,8 +222,7 @@ public final class EngineClient {
     send("getTransitions");
     send(state.serialize());
     flush();
-    Vector trans = reader.readTransitions(system);
-    return trans;
+    return reader.readTransitions(system);
   }
 
 

@@ -21,7 +21,7 @@ public final class ExportDialog
   public ExportDialog(JFrame owner) { this.owner = owner; }
 
   /** Adds a filter of comma-separated extensions; a default one is selected. */
-  public final void setup(String list, String description, boolean selected)
+  public final void addFileType(String list, String description, boolean selected)
   {
     String[] exts = list.split(",");
     FileNameExtensionFilter f = new FileNameExtensionFilter(description + " (" + list + ")", exts);
@@ -29,10 +29,6 @@ public final class ExportDialog
     if (selected) chooser.setFileFilter(f);
     for (String e : exts) extensions.add("." + e);
   }
-
-  public final void addFileType(String list, String description, boolean selected) { setup(list, description, selected); }
-
-  public final void addFilter(String list, String description, boolean selected) { setup(list, description, selected); }
 
   /** Asks for a file to write; a name without extension gets the default one. */
   public final boolean showSaveDialog(String title, String extension)
@@ -70,6 +66,4 @@ public final class ExportDialog
   }
 
   public final void reset() { fileName = null; }
-
-  public final void clear() { reset(); }
 }

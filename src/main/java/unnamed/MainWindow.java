@@ -97,7 +97,7 @@ public final class MainWindow extends JFrame
             HelpSet hs = new HelpSet(null, hsPath);
             helpBroker = hs.createHelpBroker();
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         systemLoader = new ModelLoader(Main.infoError);
         // Actions must be registered before the menu bar is built, because menu items look their
         // action up by key.
@@ -123,11 +123,11 @@ public final class MainWindow extends JFrame
         verifier = new QueryPanel(this);
         verifier.addMenus(menuBar);
         openChooser = new ExportDialog(this);
-        openChooser.setup("ta,xta,xml", "TALVITEC System", true);
+        openChooser.addFileType("ta,xta,xml", "TALVITEC System", true);
         saveChooser = new ExportDialog(this);
-        saveChooser.setup("xta,xml", "TALVITEC System", true);
+        saveChooser.addFileType("xta,xml", "TALVITEC System", true);
         importChooser = new ExportDialog(this);
-        importChooser.setup("ta,xta,xml", "TALVITEC System", true);
+        importChooser.addFileType("ta,xta,xml", "TALVITEC System", true);
         toolBar = new JToolBar();
         toolBar.setRollover(true);
         toolBar.add(createToolButton("newSystemAction"));
@@ -211,7 +211,7 @@ public final class MainWindow extends JFrame
             sys.visitAll(new ErrorStripper());
             return sys;
         }
-        catch(CloneNotSupportedException _ex)
+        catch(CloneNotSupportedException e)
         {
             assert false;
         }
@@ -389,7 +389,7 @@ public final class MainWindow extends JFrame
                     return;
                 } else
                 {
-                    openChooser.clear();
+                    openChooser.reset();
                     newSystem();
                     return;
                 }
@@ -891,7 +891,7 @@ public final class MainWindow extends JFrame
             // missing or unreadable query file, or a name without a dot, is silently skipped.
             verifier.loadQueries(new URL(urlString.substring(0, urlString.lastIndexOf(".")) + ".q"));
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     /**
@@ -1074,7 +1074,7 @@ public final class MainWindow extends JFrame
                 getSystem().addInstances((Instance[])moves.toArray(new Instance[moves.size()]));
             }
         }
-        catch(CloneNotSupportedException _ex)
+        catch(CloneNotSupportedException e)
         {
             assert false;
         }

@@ -57,12 +57,12 @@ public final class ModelLoader {
           final String path = urlString.substring(0, urlString.length() - 4) +
                   ".ugi";
           try {
-            InputStream is2 = new URL(path).openStream();
+            InputStream layoutStream = new URL(path).openStream();
             try {
-              LayoutReader r2 = new LayoutReader(is2);
-              r2.applyTo(system);
+              LayoutReader layoutReader = new LayoutReader(layoutStream);
+              layoutReader.applyTo(system);
             } finally {
-              is2.close();
+              layoutStream.close();
             }
           }
           catch (FileNotFoundException e) {
@@ -123,12 +123,12 @@ public final class ModelLoader {
                   " not found for EPS export.");
           return;
         }
-        PostscriptWriter fw = new PostscriptWriter();
+        PostscriptWriter bounds = new PostscriptWriter();
         // The Postscript body is produced in a first pass and then wrapped by EpsExporter in a
         // second.
-        template.accept(fw);
+        template.accept(bounds);
         template.accept(new EpsExporter(System.out, url.getFile(),
-                                   fw.getResult()));
+                                   bounds.getResult()));
       } catch (Exception e) {
         System.err.println(
             "Error saving template as Postscript: " + e);

@@ -15,8 +15,8 @@ public abstract class NailRenderer extends ElementRenderer {
 
    private final int diameter = 2 * GraphicsElement.NAIL_RADIUS;
 
-   public NailRenderer(final int aid) {
-      super(aid);
+   public NailRenderer(final int id) {
+      super(id);
    }
 
    private static void drawCircle(final Graphics2D g, final double x,

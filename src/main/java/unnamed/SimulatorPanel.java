@@ -303,7 +303,7 @@ public final class SimulatorPanel
     processesContainer.setLayout(new WrapLayout(FlowLayout.LEFT, 5, 5));
     
     exportDialog = new ExportDialog(this.system);
-    exportDialog.addFilter("eps", "Encapsulated PS File", true);
+    exportDialog.addFileType("eps", "Encapsulated PS File", true);
     JScrollPane processesScroller = new JScrollPane(processesContainer, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
     processesScroller.getViewport().putClientProperty("EnableWindowBlit", Boolean.TRUE);
     

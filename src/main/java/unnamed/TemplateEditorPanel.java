@@ -126,19 +126,19 @@ extends CollapsiblePanel {
         FlowLayout settingsFlow = new FlowLayout();
         settingsFlow.setVgap(0);
         this.topPanel = new JPanel(new BorderLayout());
-        JPanel timingPanel = new JPanel(settingsFlow);
-        JPanel nameBorderPanel = new JPanel(new BorderLayout());
-        JPanel parameterBorderPanel = new JPanel(new BorderLayout());
+        JPanel namePanel = new JPanel(settingsFlow);
+        JPanel parameterPanel = new JPanel(new BorderLayout());
+        JPanel headerPanel = new JPanel(new BorderLayout());
         this.nameField = new ErrorTextField(10);
         this.parameterField = new ErrorTextField(15);
-        timingPanel.add(new JLabel("Name:", SwingConstants.LEFT));
-        timingPanel.add(this.nameField);
-        timingPanel.add(new JLabel("Parameters:", SwingConstants.LEFT));
-        nameBorderPanel.add(this.parameterField);
-        parameterBorderPanel.setBorder(new EmptyBorder(2, 0, 2, 0));
-        parameterBorderPanel.add(timingPanel, "West");
-        parameterBorderPanel.add(nameBorderPanel, "Center");
-        this.topPanel.add(parameterBorderPanel, "North");
+        namePanel.add(new JLabel("Name:", SwingConstants.LEFT));
+        namePanel.add(this.nameField);
+        namePanel.add(new JLabel("Parameters:", SwingConstants.LEFT));
+        parameterPanel.add(this.parameterField);
+        headerPanel.setBorder(new EmptyBorder(2, 0, 2, 0));
+        headerPanel.add(namePanel, "West");
+        headerPanel.add(parameterPanel, "Center");
+        this.topPanel.add(headerPanel, "North");
         this.topPanel.add(this.canvas);
         this.errorTableModel = new ErrorTableModel();
         this.errorTable = new JTable(this.errorTableModel){
@@ -220,7 +220,7 @@ extends CollapsiblePanel {
             OutputStream outputstream = this.exportDialog.openOutputStream();
             try {
                 // The EPS title is the document's "#name" property, not the template's name.
-                EpsExporter visitor = new EpsExporter(outputstream, this.getTemplateName(), rectangle2D);
+                EpsExporter visitor = new EpsExporter(outputstream, this.getDocumentName(), rectangle2D);
                 template.accept(visitor);
             }
             finally {
@@ -280,10 +280,10 @@ extends CollapsiblePanel {
     }
 
     public final void deleteSelectedTemplate() {
-        Template i = this.getSelectedTemplate();
-        if (i != null) {
+        Template template = this.getSelectedTemplate();
+        if (template != null) {
             Document document = this.getDocument();
-            document.execute(new DeleteTemplateEdit(i));
+            document.execute(new DeleteTemplateEdit(template));
             // After deletion, whatever is the document's first child becomes selected.
             this.selectionModel.setValue(document.first);
         }
@@ -304,7 +304,7 @@ extends CollapsiblePanel {
         });
     }
 
-    private String getTemplateName() {
+    private String getDocumentName() {
         Document document = this.getDocument();
         Object documentName = document.getProperty("#name");
         return documentName.toString();
