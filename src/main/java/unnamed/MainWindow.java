@@ -993,7 +993,7 @@ public final class MainWindow extends JFrame
         } else
         {
             GraphicsElement.cleanup();
-            JMSCLog.unregisterMsc();
+            JMSCLog.saveSettings();
             engine.disconnect();
             if(simulator != null)
                 simulator.isReady();

@@ -108,7 +108,7 @@ public final class ResponseReader
     Vector entries = new Vector();
     for (String l; !(l = line()).equals(".");) {
       Template t = system.getProcess(entries.size()).template;
-      entries.add(new Property2(l, Document.nth(t, "location", Integer.parseInt(l))));
+      entries.add(new ProcessLocation(l, Document.nth(t, "location", Integer.parseInt(l))));
     }
     Polyhedron zone = new Polyhedron(system);
     for (String l; !(l = line()).equals(".");) {
@@ -121,7 +121,7 @@ public final class ResponseReader
     int[] values = new int[ints.size()];
     for (int i = 0; i < values.length; i++) values[i] = (Integer)ints.get(i);
     zone.trim();
-    return new Snapshot((Property2[])entries.toArray(new Property2[entries.size()]), values, zone);
+    return new Snapshot((ProcessLocation[])entries.toArray(new ProcessLocation[entries.size()]), values, zone);
   }
 
   public final Snapshot readInitialState(ClockSystem system) throws IOException, ModelException

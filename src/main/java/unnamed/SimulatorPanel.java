@@ -60,7 +60,7 @@ public final class SimulatorPanel
    */
   private static String overwriteWarning = 
     "Storing the new trace in the simulator will\ndestroy the old one. Continue?";
-  private MainWindow system;
+  private MainWindow mainWindow;
   private JMenuItem processesItem;
   private ProcessView[] processViews;
   private VariableListPanel variablesPanel;
@@ -122,10 +122,10 @@ public final class SimulatorPanel
     }
   }
   
-  public SimulatorPanel(MainWindow system, ModelHolder holder)
+  public SimulatorPanel(MainWindow mainWindow, ModelHolder holder)
   {
     super(new BorderLayout());
-    this.system = system;
+    this.mainWindow = mainWindow;
     simulatorModel = holder;
     
     traceView = new TraceListPanel(this, null);
@@ -133,7 +133,7 @@ public final class SimulatorPanel
     transitionsModel = new TransitionListModel(new Vector());
     
     // The thread starts in its constructor and then waits until updateSelection calls wake().
-    workerThread = new SuccessorThread(this, this.system.engine);
+    workerThread = new SuccessorThread(this, this.mainWindow.engine);
     
     traceView.getTraceList().addListSelectionListener(
       new ListSelectionListener()
@@ -302,7 +302,7 @@ public final class SimulatorPanel
     processesContainer.setBackground(GraphicsElement.PROCESS_FILL_COL);
     processesContainer.setLayout(new WrapLayout(FlowLayout.LEFT, 5, 5));
     
-    exportDialog = new ExportDialog(this.system);
+    exportDialog = new ExportDialog(this.mainWindow);
     exportDialog.addFileType("eps", "Encapsulated PS File", true);
     JScrollPane processesScroller = new JScrollPane(processesContainer, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
     processesScroller.getViewport().putClientProperty("EnableWindowBlit", Boolean.TRUE);
@@ -432,14 +432,14 @@ public final class SimulatorPanel
   
   public final boolean confirmLoadTrace()
   {
-    return JOptionPane.showConfirmDialog(system, overwriteWarning, "Load Trace", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
+    return JOptionPane.showConfirmDialog(mainWindow, overwriteWarning, "Load Trace", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
   }
   
   public final void setControlsEnabled(boolean b)
   {
     // Step stays disabled without a selected transition, even when the controls are enabled.
     setActionEnabled("step", (b) && (getSelectedTransition() != null));
-    system.verifier.setEnabled(b);
+    mainWindow.verifier.setEnabled(b);
   }
   
   public final void refreshProcesses() {
@@ -492,7 +492,7 @@ public final class SimulatorPanel
       pnames[i] = p.name;
       pvis[i] = processViews[i].isVisible();
     }
-    if (CheckboxDialog.showDialog(system, "Visible Processes", pnames, pvis))
+    if (CheckboxDialog.showDialog(mainWindow, "Visible Processes", pnames, pvis))
     {
       for (int i = 0; i < processCount; i++) {
         processViews[i].setVisible(pvis[i]);
@@ -525,7 +525,7 @@ public final class SimulatorPanel
         
         processesContainer.add(processViews[i]);
       }
-      system.runOnEngine(new SelectionVisitor(this));
+      mainWindow.runOnEngine(new SelectionVisitor(this));
     }
     else
     {
@@ -645,7 +645,7 @@ public final class SimulatorPanel
     if (state != null)
     {
       // Entries are indexed by process number, like processViews.
-      Property2[] entries = state.entries;
+      ProcessLocation[] entries = state.entries;
       for (int i = 0; i < processCount; i++) {
         processViews[i].showLocation(entries[i].location);
       }
@@ -728,7 +728,7 @@ public final class SimulatorPanel
   {
     if ((transitionsModel.getSize() > 0) && (getSelectedTransition().edges.length > 0)) {
       if (getSelectedTransition().successor == null) {
-        Main.showNotice(system, "badSuccessorNotice", JOptionPane.INFORMATION_MESSAGE);
+        Main.showNotice(mainWindow, "badSuccessorNotice", JOptionPane.INFORMATION_MESSAGE);
       } else {
         traceView.appendTransition(getSelectedTransition());
       }
@@ -797,8 +797,8 @@ public final class SimulatorPanel
     panel.selectRandomTransition();
   }
   
-  public static MainWindow getSystemViewOf(SimulatorPanel panel)
+  public static MainWindow getMainWindowOf(SimulatorPanel panel)
   {
-    return panel.system;
+    return panel.mainWindow;
   }
 }

@@ -6,13 +6,13 @@ import java.util.Arrays;
  A state given by a list of entries, a list of integer values and a zone.
  */
 public final class Snapshot {
-  public Property2[] entries;
+  public ProcessLocation[] entries;
   public int[] values;
   public Polyhedron dbm;
 
 
 
-  public Snapshot(Property2[] entries,int[] values, Polyhedron dbm)
+  public Snapshot(ProcessLocation[] entries,int[] values, Polyhedron dbm)
   {
     this.entries = entries;
     this.values = values;
@@ -29,7 +29,7 @@ public final class Snapshot {
   {
     StringBuffer result = new StringBuffer();
 
-    for (Property2 entry: entries) {
+    for (ProcessLocation entry: entries) {
       result.append(String.valueOf(entry.name));
       result.append('\n');
     }
@@ -56,7 +56,7 @@ public final class Snapshot {
     StringBuffer result = new StringBuffer("(");
 
     boolean first = true;
-    for (Property2 entry: entries) {
+    for (ProcessLocation entry: entries) {
       if (first) first = false; else result.append(", ");
       String v = entry.getValue();
       // Null or empty values are shown as "-" so the positions stay aligned.

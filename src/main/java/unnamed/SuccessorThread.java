@@ -66,7 +66,7 @@ public final class SuccessorThread
           }
           catch (final Exception e)
           {
-            SimulatorPanel.getSystemViewOf(panel).abortConnection();
+            SimulatorPanel.getMainWindowOf(panel).abortConnection();
             EventQueue.invokeLater(new Runnable() {
               public final void run() {
                 Main.infoError.report(e.getMessage());

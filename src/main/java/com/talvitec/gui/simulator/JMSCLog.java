@@ -31,7 +31,7 @@ public class JMSCLog
    * Writes the static field values back under the same "msc" prefix; a failed lookup is silently
    * ignored.
    */
-  public static void unregisterMsc() {
+  public static void saveSettings() {
     try {
       ColorPreferences.saveFields(Class.forName("com.talvitec.gui.simulator.JMSCLog"), "msc");
     }

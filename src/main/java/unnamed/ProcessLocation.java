@@ -1,12 +1,12 @@
 package unnamed;
 
 /** A process's location in a state: name is the location's index in its template. */
-public final class Property2
+public final class ProcessLocation
 {
   public final String name;
   public final Element location;
 
-  public Property2(String name, Element location)
+  public ProcessLocation(String name, Element location)
   {
     this.name = name;
     this.location = location;
@@ -16,7 +16,7 @@ public final class Property2
   public final String getValue() { return location == null ? null : location.text("name"); }
 
   @Override
-  public final boolean equals(Object o) { return o instanceof Property2 && ((Property2)o).name.equals(name); }
+  public final boolean equals(Object o) { return o instanceof ProcessLocation && ((ProcessLocation)o).name.equals(name); }
 
   @Override
   public final int hashCode() { return name.hashCode(); }
