@@ -28,9 +28,4 @@ public final class CheckboxDialog
     for (int i = 0; i < names.length; i++) selection[i] = boxes[i].isSelected();
     return true;
   }
-
-  public static boolean showDialog(JFrame owner, String title, String[] names, boolean[] selection)
-  {
-    return choose(owner, title, names, selection);
-  }
 }

@@ -100,8 +100,6 @@ public final class Document extends NodeBase
     });
   }
 
-  public final void setInstances(Instance[] parts) { addInstances(parts); }
-
   @Override
   public final void accept(NodeVisitor visitor) throws Exception
   {

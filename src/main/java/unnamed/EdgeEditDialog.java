@@ -125,7 +125,7 @@ public final class EdgeEditDialog extends ElementDialog {
     public final void commit() {
         Document e = getDocument();
         if (System.getProperty("talvitec.tiga") != null) {
-            e.setInstances(new Instance[]{
+            e.addInstances(new Instance[]{
                 createInstance(
                     "select",
                     selectText.getText().trim(),
@@ -151,7 +151,7 @@ public final class EdgeEditDialog extends ElementDialog {
                     "controllable",
                     controllableBox.isSelected())});
         } else {
-            e.setInstances(new Instance[]{
+            e.addInstances(new Instance[]{
                 createInstance(
                     "select",
                     selectText.getText().trim(),

@@ -2,11 +2,6 @@ package unnamed;
 
 public final class ElementMove extends Command
 {
-    /**
-     * True when assertions are off for this class, so the checks below are skipped entirely.
-     */
-    public static final boolean assertionsDisabled = !ElementMove.class.desiredAssertionStatus();
-    
     public NodeBase source;
     public NodeBase newElement;
     public NodeBase target;
@@ -18,8 +13,7 @@ public final class ElementMove extends Command
     public ElementMove(NodeBase element, NodeBase target, NodeBase newElement)
     {
         super(element.getSystem());
-        if(!assertionsDisabled && element != target.previous)
-            throw new AssertionError();
+        assert element == target.previous;
         source = element;
         this.target = target;
         this.newElement = newElement;
@@ -31,10 +25,8 @@ public final class ElementMove extends Command
      */
     public final void moveTo(int x, int y)
     {
-        if(!assertionsDisabled && committed)
-            throw new AssertionError("Cannot move committed element");
-        if(!assertionsDisabled && newElement == null)
-            throw new AssertionError("Cannot move canceled element");
+        assert !committed : "Cannot move committed element";
+        assert newElement != null : "Cannot move canceled element";
         newElement.setProperty("x", Integer.valueOf(x));
         newElement.setProperty("y", Integer.valueOf(y));
     }

@@ -9,7 +9,7 @@ public final class ErrorStripper extends ElementVisitor
     assert e!=null;
 
     // Clears the errors, then hands the element on to the base visitor.
-    e.put("errors",(Object) null);
+    e.put("errors", null);
     super.visitScope(e);
   }
 }

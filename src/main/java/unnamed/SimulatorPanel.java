@@ -492,7 +492,7 @@ public final class SimulatorPanel
       pnames[i] = p.name;
       pvis[i] = processViews[i].isVisible();
     }
-    if (CheckboxDialog.showDialog(mainWindow, "Visible Processes", pnames, pvis))
+    if (CheckboxDialog.choose(mainWindow, "Visible Processes", pnames, pvis))
     {
       for (int i = 0; i < processCount; i++) {
         processViews[i].setVisible(pvis[i]);
